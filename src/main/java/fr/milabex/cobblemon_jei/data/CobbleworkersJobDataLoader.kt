@@ -103,14 +103,14 @@ object CobbleworkersJobDataLoader {
             val reqDesc = formatRequirements(job)
             recipes.add(
                 PokemonPastureRecipe(
-                    id = id,
+                    jobId = id,
                     jobTitleKey = "gui.cobblemon_jei.job.$cleanName",
                     eligiblePokemon = eligible,
-                    targetItems = targets,
-                    possibleOutputs = outputs,
+                    targetInputs = targets,
+                    outputs = outputs,
                     cooldownSeconds = job.cooldown,
-                    requirementsText = reqDesc,
-                    descriptionKey = "gui.cobblemon_jei.job.$cleanName.desc"
+                    requirementsDescription = reqDesc,
+                    actionDescriptionKey = "gui.cobblemon_jei.job.$cleanName.desc"
                 )
             )
         }

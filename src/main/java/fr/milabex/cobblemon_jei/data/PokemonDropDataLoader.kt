@@ -24,7 +24,7 @@ object PokemonDropDataLoader {
     init {
         // Drop the cache whenever a world session starts or ends
         WorldSessionManager.addListener(object : SessionLifecycleListener {
-            override fun onSessionStarted(sessionId: String, initialDimension: ResourceKey<Level>) {
+            override fun onSessionStarted(sessionId: String, initialDimension: ResourceKey<Level>?) {
                 clearCache()
             }
 

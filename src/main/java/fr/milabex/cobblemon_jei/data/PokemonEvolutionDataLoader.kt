@@ -68,7 +68,7 @@ object PokemonEvolutionDataLoader {
      */
     init {
         WorldSessionManager.addListener(object : SessionLifecycleListener {
-            override fun onSessionStarted(sessionId: String, initialDimension: ResourceKey<Level>) {
+            override fun onSessionStarted(sessionId: String, initialDimension: ResourceKey<Level>?) {
                 clearCache()
             }
 

@@ -184,7 +184,7 @@ object PokemonInteractionDataLoader {
                             form = form,
                             actionTranslationKey = actionTranslationKey,
                             requiredTools = requiredTools.distinctBy { it.item }, // Suppression des doublons d'outils
-                            dropOutputs = dropOutputs,
+                            outputs = dropOutputs,
                             conditions = interactionConditions,
                             cooldownTicks = cooldownTicks
                         ))

@@ -126,8 +126,9 @@ object PokemonPokeSnackResolver {
         val cacheKey = "${species.resourceIdentifier}|${form.name}"
         adviceCache[cacheKey]?.let { return it }
 
-        // 1. Scanner les sources de spawns sauvages du Pokémon
-        val spawns = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(species)
+        // 1. Scanner les sources de spawns sauvages du Pokémon (spawns naturels seulement, sans
+        // les fiches "aucun spawn naturel" ni les monuments)
+        val spawns = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(species).filter { it.isNaturalSpawn }
         val hasWildSpawns = spawns.isNotEmpty()
         // The rarest bucket present wins, ignoring case. Spawns in "common" and "RARE" give
         // "rare", and any bucket that is not listed counts as "common".
@@ -298,10 +299,10 @@ object PokemonPokeSnackResolver {
             targetForm = form,
             hasWildSpawns = hasWildSpawns,
             baseRarity = baseRarity,
-            preEvolutionSpecies = fallbackPreEvolution,
-            recommendedSeasonings = recommendedSeasonings,
-            baseIngredients = baseIngredients,
-            explanation = explanation
+            fallbackPreEvolution = fallbackPreEvolution,
+            seasonings = recommendedSeasonings,
+            potBaseIngredients = baseIngredients,
+            explanationSummary = explanation
         )
         // Two threads that miss the cache at once both compute a result, and the later `put`
         // replaces the earlier one.
@@ -329,7 +330,7 @@ object PokemonPokeSnackResolver {
         val whereToFind = buildWhereToFind(loc, stack)
 
         return SeasoningRecommendation(
-            slot = slot,
+            slotNumber = slot,
             itemStack = stack,
             itemId = itemId,
             title = title,
@@ -349,16 +350,16 @@ object PokemonPokeSnackResolver {
         // Cas Vanillas & Items Craftables Statiques
         when (idStr) {
             "minecraft:golden_apple" -> return HowToCreate.Crafting(
-                desc = "8 Lingots d'or + 1 Pomme",
-                inputs = listOf(ItemStack(Items.GOLD_INGOT, 8), ItemStack(Items.APPLE))
+                recipeDescription = "8 Lingots d'or + 1 Pomme",
+                ingredients = listOf(ItemStack(Items.GOLD_INGOT, 8), ItemStack(Items.APPLE))
             )
             "minecraft:glistering_melon_slice" -> return HowToCreate.Crafting(
-                desc = "8 Pépites d'or + 1 Tranche de melon",
-                inputs = listOf(ItemStack(Items.GOLD_NUGGET, 8), ItemStack(Items.MELON_SLICE))
+                recipeDescription = "8 Pépites d'or + 1 Tranche de melon",
+                ingredients = listOf(ItemStack(Items.GOLD_NUGGET, 8), ItemStack(Items.MELON_SLICE))
             )
             "minecraft:golden_carrot" -> return HowToCreate.Crafting(
-                desc = "8 Pépites d'or + 1 Carotte",
-                inputs = listOf(ItemStack(Items.GOLD_NUGGET, 8), ItemStack(Items.CARROT))
+                recipeDescription = "8 Pépites d'or + 1 Carotte",
+                ingredients = listOf(ItemStack(Items.GOLD_NUGGET, 8), ItemStack(Items.CARROT))
             )
             "minecraft:enchanted_golden_apple" -> return HowToCreate.NonCraftable(
                 reason = "Non fabricable en établi (Loot rare uniquement)"
@@ -375,8 +376,8 @@ object PokemonPokeSnackResolver {
             val partner1Name = primaryMutation.first.hoverName.string
             val partner2Name = primaryMutation.second.hoverName.string
             return HowToCreate.BerryMutation(
-                partner1 = primaryMutation.first,
-                partner2 = primaryMutation.second,
+                parent1 = primaryMutation.first,
+                parent2 = primaryMutation.second,
                 description = "Croiser $partner1Name + $partner2Name sur terre labourée"
             )
         }
@@ -563,7 +564,7 @@ object PokemonPokeSnackResolver {
         }
         while (currentSpecies != null) {
             val spawns = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(currentSpecies!!)
-            if (spawns.isNotEmpty()) {
+            if (spawns.any { it.isNaturalSpawn }) {
                 return currentSpecies
             }
             currentSpecies = try {

@@ -70,7 +70,7 @@ object PokemonSpawnDataLoader {
     }
 
     private fun filterNullifiedLegendarySpawns(recipes: List<PokemonSpawnRecipe>): List<PokemonSpawnRecipe> {
-        val isLMActive = LegendaryMonumentsCompat.isModLoaded()
+        val isLMActive = LegendaryMonumentsCompat.isModLoaded
         return recipes.filter { recipe ->
             val speciesName = recipe.species.name
             // When Legendary Monuments is loaded, every recipe of a covered species is removed.
@@ -128,13 +128,13 @@ object PokemonSpawnDataLoader {
                 PokemonSpawnRecipe(
                     species = species,
                     form = form,
-                    isSpawnable = false,
+                    isNaturalSpawn = false,
                     bucket = "monument",
                     dimensions = setOf(dimStr),
                     notes = "Apparaît exclusivement via invocation au Monument Légendaire : $structDisplayName.",
                     isMonumentSpawn = true,
-                    structureId = structId,
-                    pedestalId = "legendarymonuments:$pedestalBlockId"
+                    monumentStructureId = structId,
+                    monumentPedestalBlock = "legendarymonuments:$pedestalBlockId"
                 )
             )
         }
@@ -761,7 +761,7 @@ object PokemonSpawnDataLoader {
                 PokemonSpawnRecipe(
                     species = key.species,
                     form = key.form,
-                    isSpawnable = true,
+                    isNaturalSpawn = true,
                     bucket = key.bucket,
                     weight = maxWeight,
                     levelMin = key.levelMin,
@@ -817,7 +817,7 @@ object PokemonSpawnDataLoader {
                     PokemonSpawnRecipe(
                         species = species,
                         form = species.standardForm,
-                        isSpawnable = false,
+                        isNaturalSpawn = false,
                         bucket = "none",
                         notes = "Ce Pokémon ne possède aucun point d'apparition naturel configuré."
                     )
@@ -832,7 +832,7 @@ object PokemonSpawnDataLoader {
                         PokemonSpawnRecipe(
                             species = species,
                             form = form,
-                            isSpawnable = false,
+                            isNaturalSpawn = false,
                             bucket = "none",
                             notes = "Cette forme spécifique n'apparaît pas à l'état sauvage."
                         )

@@ -93,7 +93,7 @@ object CobblemonJourneyMapOverlayHud {
             return
         }
 
-        val species = CobblemonOverlayManager.activeSpecies ?: run {
+        val species = CobblemonOverlayManager.getActiveSpecies() ?: run {
             currentBounds = null
             closeBtnBounds = null
             return
@@ -216,7 +216,7 @@ object CobblemonJourneyMapOverlayHud {
         graphics.fill(iconBoxX + iconBoxSize, iconBoxY, iconBoxX + iconBoxSize + 1, iconBoxY + iconBoxSize, iconBorder)
 
         // Icône du Pokémon agrandie à 1.9x
-        val stack = getItemStack(species, CobblemonOverlayManager.activeForm)
+        val stack = getItemStack(species, CobblemonOverlayManager.getActiveForm())
         if (!stack.isEmpty) {
             graphics.pose().pushPose()
             graphics.pose().translate((iconBoxX + 1).toFloat(), (iconBoxY + 1).toFloat(), 0.0f)
@@ -292,7 +292,7 @@ object CobblemonJourneyMapOverlayHud {
         graphics.fill(cardX + 6, sepY, cardX + cardWidth - 6, sepY + 1, 0xFF25293A.toInt())
 
         // E. Statut Scan / Cible
-        val progress = CobblemonOverlayManager.scanProgress
+        val progress = CobblemonOverlayManager.getScanProgress()
         
         // Layout statut en dessous du séparateur :
         //   cardY + 51  (ligne principale)
@@ -325,7 +325,7 @@ object CobblemonJourneyMapOverlayHud {
             // Uses whichever count is larger, the scanned chunks or the sum of the overlay's
             // rarity counts.
             val totalEligible = maxOf(progress.eligibleChunks, SpawnOverlayManager.activeRarityCounts.values.sum())
-            val radarCount = PokemonRadarService.getDetectedCount()
+            val radarCount = PokemonRadarService.detectedCount
             val isShiny = PokemonRadarService.hasShinyNearby
 
             // Vérifier si c'est un Pokémon de monument légendaire

@@ -89,7 +89,7 @@ class CobblemonJourneyMapSearchScreen(
     private var filteredSpecies: List<Species> = allSpecies
 
     // Espèce actuellement sélectionnée (initialisée depuis l'overlay actif si existant)
-    private var selectedSpecies: Species? = CobblemonOverlayManager.activeSpecies
+    private var selectedSpecies: Species? = CobblemonOverlayManager.getActiveSpecies()
         ?: allSpecies.firstOrNull()
 
     // Liste des filtres dimensionnels disponibles
@@ -299,7 +299,7 @@ class CobblemonJourneyMapSearchScreen(
         allSpawnRecipes: List<PokemonSpawnRecipe>
     ): Boolean {
         if (allSpawnRecipes.any { recipe ->
-                recipe.isNaturalSpawn() && isRecipeInDimension(recipe, dimKey)
+                recipe.isNaturalSpawn && isRecipeInDimension(recipe, dimKey)
             }) {
             return true
         }
@@ -394,7 +394,7 @@ class CobblemonJourneyMapSearchScreen(
 
         // Spawns naturels de la dimension
         for (recipe in allSpawnRecipes) {
-            if (recipe.isNaturalSpawn() && isRecipeInDimension(recipe, targetDim)) {
+            if (recipe.isNaturalSpawn && isRecipeInDimension(recipe, targetDim)) {
                 matching.add(recipe.species)
             }
         }
@@ -520,7 +520,7 @@ class CobblemonJourneyMapSearchScreen(
         guiGraphics.fill(0, 0, width, height, 0xD0101116.toInt())
         guiGraphics.drawCenteredString(font, Component.translatable("gui.cobblemon_jm.search.title").string, width / 2, 8, 0xFFFFFFFF.toInt())
 
-        val active = CobblemonOverlayManager.activeSpecies
+        val active = CobblemonOverlayManager.getActiveSpecies()
         if (CobblemonOverlayManager.isOverlayActive() && active != null) {
             val activeText = "§7Actif sur la carte : §e${active.translatedName.string}§r"
             guiGraphics.drawCenteredString(font, activeText, width / 2, 20, 0xFFE0E0E0.toInt())
@@ -669,7 +669,7 @@ class CobblemonJourneyMapSearchScreen(
 
         // ── (3) Section Spawn naturel ────────────────────────────────────────────────────────────
         val recipes = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(sp)
-        val natural = recipes.filter { it.isNaturalSpawn() }
+        val natural = recipes.filter { it.isNaturalSpawn }
 
         // Filtrage dimensionnel selon le dimension filter courant
         val filterDim = when (val filter = currentDimensionFilter) {
@@ -766,7 +766,7 @@ class CobblemonJourneyMapSearchScreen(
 
         // ── (5) Statut overlay actif ──────────────────────────────────────────────────────────────
         val statusY = y + 138   // position fixe en bas du panneau
-        if (CobblemonOverlayManager.isOverlayActive() && CobblemonOverlayManager.activeSpecies == sp) {
+        if (CobblemonOverlayManager.isOverlayActive() && CobblemonOverlayManager.getActiveSpecies() == sp) {
             // This value fits in Int without toInt, and the 0x33 alpha gives a faint green band.
             guiGraphics.fill(x - 2, statusY - 2, x + maxWidth + 2, statusY + 12, 0x332ED573)
             // The total across all rarity buckets of the active spawn overlay. At zero it shows

@@ -16,7 +16,7 @@ object CobblemonOverlayManager {
     /**
      * Retourne true si un overlay est actuellement affiché ou si un suivi est actif.
      */
-    fun isOverlayActive(): Boolean = SpawnOverlayManager.isOverlayActive() || PokemonTrackingManager.isTrackingActive()
+    fun isOverlayActive(): Boolean = SpawnOverlayManager.isOverlayActive || PokemonTrackingManager.isTrackingActive
 
     /**
      * Retourne la Species actuellement active.
@@ -24,19 +24,19 @@ object CobblemonOverlayManager {
     fun getActiveSpecies(): Species? {
         // Precedence is the spawn overlay species, then the tracked target, then the evolution
         // base; null when none is set.
-        return SpawnOverlayManager.getActiveSpecies() ?: PokemonTrackingManager.targetSpecies ?: PokemonTrackingManager.evolutionBaseSpecies
+        return SpawnOverlayManager.activeSpecies ?: PokemonTrackingManager.targetSpecies ?: PokemonTrackingManager.evolutionBaseSpecies
     }
 
     /**
      * Retourne la Form (variante) actuellement active.
      */
-    fun getActiveForm(): FormData? = SpawnOverlayManager.getActiveForm() ?: PokemonTrackingManager.targetForm
+    fun getActiveForm(): FormData? = SpawnOverlayManager.activeForm ?: PokemonTrackingManager.targetForm
 
     /**
      * Retourne la progression du scan en cours.
      */
     fun getScanProgress(): SpawnOverlayManager.ScanProgress {
-        return SpawnOverlayManager.getScanProgress()
+        return SpawnOverlayManager.scanProgress
     }
 
     /**

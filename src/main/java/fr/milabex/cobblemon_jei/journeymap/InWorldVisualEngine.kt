@@ -37,7 +37,7 @@ object InWorldVisualEngine {
         trackedEntities: Collection<PokemonEntity>
     ) {
         val playerPos = player.position()
-        val filter = PokemonTrackingManager.getAdvancedFilter()
+        val filter = PokemonTrackingManager.advancedFilter
         val shouldGlow = filter.inWorldGlowing
         val shouldSpawnParticles = filter.inWorldParticles
 

@@ -205,7 +205,7 @@ object JourneyMapDiskScanner {
         val sessionToken = WorldSessionManager.createCancellationToken(currentDim)
 
         // The scan stops if either the caller's check or the session token reports cancellation.
-        fun isTaskCancelled(): Boolean = isCancelled() || sessionToken.isCancelled()
+        fun isTaskCancelled(): Boolean = isCancelled() || sessionToken.isCancelled
         val result = ConcurrentHashMap<ChunkPos, Holder<Biome>>()
         // Pré-compléter le résultat avec ce qui est déjà dans le cache global
         result.putAll(getCachedChunksForDimension(currentDim))

@@ -53,8 +53,8 @@ object RadarClusteringEngine {
         if (LegendaryMonumentsCompat.isCoveredSpecies(speciesName)) return true
         
         // Exempté si c'est l'unique cible en mode SINGLE
-        if (PokemonTrackingManager.getCurrentMode() == TrackingMode.SINGLE) {
-            val target = PokemonTrackingManager.getTargetSpecies()
+        if (PokemonTrackingManager.currentMode == TrackingMode.SINGLE) {
+            val target = PokemonTrackingManager.targetSpecies
             if (target != null && PokemonTrackingManager.isSameSpecies(detected.species, target)) {
                 return true
             }

@@ -74,14 +74,14 @@ object RadarCompassService {
 
         val overlaySpecies = CobblemonOverlayManager.getActiveSpecies()
         val overlayForm = CobblemonOverlayManager.getActiveForm()
-        val trackingTarget = PokemonTrackingManager.getTargetSpecies()
+        val trackingTarget = PokemonTrackingManager.targetSpecies
         /**
          * An explicit tracking target overrides the overlay species.
          */
         val targetSpecies = trackingTarget ?: overlaySpecies
 
         // Priorité 1 : Pokémon physiquement détecté par le scanner
-        val entities = PokemonRadarService.trackedEntities
+        val entities = PokemonRadarService.getTrackedEntities()
         if (entities.isNotEmpty()) {
             var closestEntity: PokemonRadarService.DetectedPokemon? = null
             var closestDistSq = Double.MAX_VALUE
@@ -91,12 +91,12 @@ object RadarCompassService {
                 // no matching mode nothing matches.
                 val matches = if (targetSpecies != null) {
                     PokemonTrackingManager.isSameSpecies(detected.species, targetSpecies)
-                } else if (PokemonTrackingManager.getCurrentMode() == TrackingMode.ALL_UNCAUGHT) {
+                } else if (PokemonTrackingManager.currentMode == TrackingMode.ALL_UNCAUGHT) {
                     true
-                } else if (PokemonTrackingManager.getCurrentMode() == TrackingMode.EVOLUTION_LINE) {
-                    PokemonTrackingManager.getEvolutionFamily().any { PokemonTrackingManager.isSameSpecies(it, detected.species) }
-                } else if (PokemonTrackingManager.getCurrentMode() == TrackingMode.CUSTOM_LIST) {
-                    PokemonTrackingManager.getCustomWatchlist().any { PokemonTrackingManager.isSameSpecies(it, detected.species) }
+                } else if (PokemonTrackingManager.currentMode == TrackingMode.EVOLUTION_LINE) {
+                    PokemonTrackingManager.evolutionFamily.any { PokemonTrackingManager.isSameSpecies(it, detected.species) }
+                } else if (PokemonTrackingManager.currentMode == TrackingMode.CUSTOM_LIST) {
+                    PokemonTrackingManager.customWatchlist.any { PokemonTrackingManager.isSameSpecies(it, detected.species) }
                 } else {
                     false
                 }

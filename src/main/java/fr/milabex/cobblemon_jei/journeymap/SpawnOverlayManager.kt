@@ -137,7 +137,7 @@ object SpawnOverlayManager {
             JourneyMapDiskScanner.clearCache()
             lastDimension = currentDim
 
-            if (!WorldSessionManager.isSessionActive()) {
+            if (!WorldSessionManager.isSessionActive) {
                 WorldSessionManager.startNewSession(currentDim)
             } else if (WorldSessionManager.currentDimension != currentDim) {
                 WorldSessionManager.onDimensionChanged(currentDim)
@@ -260,11 +260,11 @@ object SpawnOverlayManager {
 
                 // Step 1: scan explored/cached disk chunks
                 val scannedChunkBiomes = JourneyMapDiskScanner.scanExploredChunks(
-                    dimension = currentDim,
+                    currentDim = currentDim,
                     mc = mc,
                     playerY = playerY,
-                    isAborted = { isCancelled(currentGen) },
-                    jmApi = api,
+                    isCancelled = { isCancelled(currentGen) },
+                    clientApi = api,
                     onProgress = onProgress@ { completed, total, progressBiomes ->
                         if (isCancelled(currentGen) || progressBiomes.isEmpty()) return@onProgress
 

@@ -85,7 +85,7 @@ object CobblemonScoreboardService {
         val scoreboard = getScoreboard()
         val mc = try { Minecraft.getInstance() } catch (_: Throwable) { null }
         val localName = mc?.player?.scoreboardName ?: ""
-        val localStats = try { PokemonTrackerService.stats } catch (_: Throwable) { null }
+        val localStats = try { PokemonTrackerService.getStats() } catch (_: Throwable) { null }
 
         val allKnownOwners = mutableSetOf<String>()
 
@@ -165,10 +165,10 @@ object CobblemonScoreboardService {
                 result.add(
                     LeaderboardPlayerEntry(
                         rank = 1,
-                        playerName = owner,
+                        username = owner,
                         score = score,
                         isLocalPlayer = isLocal,
-                        playerSkin = skin,
+                        skin = skin,
                         caughtCount = effectiveCaught,
                         seenCount = effectiveSeen,
                         shiniesCount = pShinies
@@ -221,7 +221,7 @@ object CobblemonScoreboardService {
         val scoreboard = getScoreboard()
         val mc = try { Minecraft.getInstance() } catch (_: Throwable) { null }
         val localName = mc?.player?.scoreboardName ?: ""
-        val localStats = try { PokemonTrackerService.stats } catch (_: Throwable) { null }
+        val localStats = try { PokemonTrackerService.getStats() } catch (_: Throwable) { null }
 
         val caught = if (localStats != null) {
             localStats.caughtCount

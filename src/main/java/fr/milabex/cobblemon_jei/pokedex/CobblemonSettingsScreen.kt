@@ -413,11 +413,11 @@ class CobblemonSettingsScreen(private val parentScreen: Screen? = null) : Screen
         val dim = minecraft?.level?.dimension() ?: Level.OVERWORLD
         // The active session id is preferred, and otherwise the id is resolved from the current
         // world.
-        val worldId = WorldSessionManager.getActiveSessionId() ?: WorldSessionManager.resolveCurrentWorldId()
+        val worldId = WorldSessionManager.activeSessionId ?: WorldSessionManager.resolveCurrentWorldId()
         
         val stats = PokemonTrackerService.getStats()
-        val snapshot = PokemonDataRepository.getSnapshot()
-        val jmConnected = CobblemonJourneyMapPlugin.getClientApi() != null
+        val snapshot = PokemonDataRepository.snapshot
+        val jmConnected = CobblemonJourneyMapPlugin.clientApi != null
         
         // The path is built even when the file is absent, and its existence is checked below.
         val cacheFile = DiskChunkCacheStorage.getCacheFile(worldId, dim)

@@ -153,12 +153,12 @@ object PokemonTrackerService {
         val pcReady = goals.count { it.feasibility == EvolutionFeasibility.CAN_EVOLVE_WITH_PC }
         
         return PokedexTrackerStats(
-            totalCount = all.size,
+            totalSpecies = all.size,
             caughtCount = caught,
             encounteredCount = encountered,
             missingCount = missing,
-            readyToEvolveCount = ready,
-            evolutionWithPcCount = pcReady
+            readyEvolutionsCount = ready,
+            pcEvolutionsCount = pcReady
         )
     }
 
@@ -209,8 +209,8 @@ object PokemonTrackerService {
                     val key = getSpeciesKey(pokemon.species)
                     val info = OwnedPokemonInfo(
                         pokemon = pokemon,
-                        storageLocation = "Équipe (Slot ${index + 1})",
-                        isInParty = true
+                        location = "Équipe (Slot ${index + 1})",
+                        isParty = true
                     )
                     map.getOrPut(key) { mutableListOf() }.add(info)
                 }
@@ -230,9 +230,9 @@ object PokemonTrackerService {
                             val key = getSpeciesKey(pokemon.species)
                             val info = OwnedPokemonInfo(
                                 pokemon = pokemon,
-                                storageLocation = "PC : $boxName",
-                                isInParty = false,
-                                pcBoxIndex = boxIdx
+                                location = "PC : $boxName",
+                                isParty = false,
+                                boxIndex = boxIdx
                             )
                             map.getOrPut(key) { mutableListOf() }.add(info)
                         }
@@ -263,9 +263,9 @@ object PokemonTrackerService {
                                     val key = getSpeciesKey(pokemon.species)
                                     val info = OwnedPokemonInfo(
                                         pokemon = pokemon,
-                                        storageLocation = "PC : $boxName",
-                                        isInParty = false,
-                                        pcBoxIndex = boxIdx
+                                        location = "PC : $boxName",
+                                        isParty = false,
+                                        boxIndex = boxIdx
                                     )
                                     map.getOrPut(key) { mutableListOf() }.add(info)
                                 }
@@ -328,10 +328,9 @@ object PokemonTrackerService {
             val evaluated = recipes.map { evaluateEvolutionRecipe(it, trackedMap, inventoryItems) }
             
             // At most one goal is kept per target species and form. A lower feasibility ordinal
-            // wins first, then fewer entries in missingItems. missingItems is always the recipe's
-            // full required-item list, so this step favours recipes with fewer requirements. After
-            // that, a gender match, then a met level, then the highest owned source level, and
-            // finally the shortest summary decide.
+            // wins first, then fewer entries in missingItems, the required items not found in the
+            // inventory. After that, a gender match, then a met level, then the highest owned
+            // source level, and finally the shortest summary decide.
             val best = evaluated.minWithOrNull(
                 compareBy<EvolutionGoal> { it.feasibility.ordinal }
                     .thenBy { it.missingItems.size }
@@ -591,24 +590,24 @@ object PokemonTrackerService {
             } else {
                 allOwnedSources
             },
-            missingItems = recipe.requiredItems,
-            missingItemsInInventory = missingItems,
-            requiredLevel = minLevel,
+            requiredItems = recipe.requiredItems,
+            missingItems = missingItems,
+            minLevel = minLevel,
             isLevelMet = isLevelMet,
-            requiredFriendship = minFriendship,
+            minFriendship = minFriendship,
             isFriendshipMet = isFriendshipMet,
             requirementsSummary = recipe.requirementsSummary,
             additionalConditions = recipe.additionalConditions,
-            targetSpeciesStatus = targetStatus,
+            targetStatus = targetStatus,
             requiredGender = requiredGender,
             hasGenderMatch = hasGenderMatch,
-            sourceFormData = recipe.sourceForm,
+            requiredForm = recipe.sourceForm,
             hasFormMatch = hasFormMatch,
             requiredMove = reqMove,
             requiredMoveType = reqMoveType,
-            moveRequirementStatus = moveStatus,
-            moveToLearnLevel = moveToLearnLevel,
-            stepsAmount = recipe.stepsAmount,
+            moveStatus = moveStatus,
+            moveLearnLevel = moveToLearnLevel,
+            stepsRequired = recipe.stepsAmount,
             useMoveCount = recipe.useMoveCount,
             specialActionSummary = specialActionSummary
         )

@@ -48,7 +48,7 @@ class PokemonDropRecipeCategory(
         builder
             .addSlot(RecipeIngredientRole.INPUT, 14, 30)
             .setBackground(guiHelper.slotDrawable, -1, -1)
-            .addIngredient(PokemonSpeciesIngredient.TYPE, recipe.getPokemonIngredient())
+            .addIngredient(PokemonSpeciesIngredient.TYPE, recipe.pokemonIngredient)
 
         // An empty drop list adds no output slots.
         val totalDrops = recipe.drops.size

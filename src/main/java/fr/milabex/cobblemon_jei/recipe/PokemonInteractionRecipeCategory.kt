@@ -80,7 +80,7 @@ class PokemonInteractionRecipeCategory(
                     tooltip.add(
                         Component.translatable(
                             "gui.cobblemon_jei.category.pokemon_interaction.amount",
-                            drop.quantityDisplay
+                            drop.getQuantityDisplay()
                         ).withStyle(ChatFormatting.GOLD)
                     )
                 }

@@ -130,7 +130,7 @@ class PokemonSpawnRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeCat
         // Data Confidence Badge (Next to Goal Button)
         val confBtnX = 120
         val confBtnY = 6
-        val snapshot = PokemonDataRepository.getSnapshot()
+        val snapshot = PokemonDataRepository.snapshot
         val confidence = snapshot.getSpawnConfidence(recipe.species.name)
         // This when is used as an expression, so it must cover every SpawnDataConfidence value. A
         // new constant needs a colour and glyph here and a tooltip case below.
@@ -370,7 +370,7 @@ class PokemonSpawnRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeCat
         val confBtnY = 6
         // This must match the confidence badge at 120,6 in draw.
         if (mouseY in confBtnY.toDouble()..(confBtnY + 12).toDouble() && mouseX in confBtnX.toDouble()..(confBtnX + 14).toDouble()) {
-            val snapshot = PokemonDataRepository.getSnapshot()
+            val snapshot = PokemonDataRepository.snapshot
             val confidence = snapshot.getSpawnConfidence(recipe.species.name)
 
             tooltips.add(Component.literal("§bIndice de Confiance").withStyle(ChatFormatting.BOLD))

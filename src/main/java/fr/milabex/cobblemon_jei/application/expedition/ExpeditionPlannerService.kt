@@ -399,19 +399,19 @@ object ExpeditionPlannerService {
             return ExpeditionPlan(
                 name = name,
                 targets = emptyList(),
-                zones = emptyList()
+                rankedZones = emptyList()
             )
         }
 
         // One snapshot is read for the whole plan, so eligibility and criteria see the same data.
-        val activeRecipes = PokemonDataRepository.getSnapshot()
+        val activeRecipes = PokemonDataRepository.snapshot
 
         // 1. Try to query the exploration cache
         var chunkProfiles = ChunkBiomeTagCache.getChunkProfilesForDimension(dim)
 
         // If cache is empty, attempt to restore persistent disk cache
         if (chunkProfiles.isEmpty()) {
-            val worldId = WorldSessionManager.getActiveSessionId() ?: WorldSessionManager.resolveCurrentWorldId()
+            val worldId = WorldSessionManager.activeSessionId ?: WorldSessionManager.resolveCurrentWorldId()
             // The disk cache is consulted only when the in-memory cache is empty. It is re-read
             // only if entries were actually restored.
             val restoredCount = DiskChunkCacheStorage.loadIntoCache(worldId, dim)
@@ -471,7 +471,7 @@ object ExpeditionPlannerService {
             return ExpeditionPlan(
                 name = name,
                 targets = emptyList(),
-                zones = emptyList()
+                rankedZones = emptyList()
             )
         }
 
@@ -546,10 +546,10 @@ object ExpeditionPlannerService {
                     chunkTargetMatches.getOrPut(candidateKey) { mutableListOf() }.add(
                         ZoneTargetMatch(
                             target = targetData.target,
-                            spawnConfidence = targetData.confidence,
+                            spawnConfidence = targetData.rarity,
                             requiredWeather = targetData.weatherReq,
                             requiredTime = targetData.timeReq,
-                            isBiomeConfirmed = true
+                            isPrimaryBiome = true
                         )
                     )
                 }
@@ -561,7 +561,7 @@ object ExpeditionPlannerService {
             return ExpeditionPlan(
                 name = name,
                 targets = eligibleTargets,
-                zones = emptyList()
+                rankedZones = emptyList()
             )
         }
 
@@ -575,7 +575,7 @@ object ExpeditionPlannerService {
             id = UUID.randomUUID(),
             name = name,
             targets = eligibleTargets,
-            zones = zones
+            rankedZones = zones
         )
     }
 
@@ -770,13 +770,13 @@ object ExpeditionPlannerService {
                         id = if (isSub && yLevel != null) "zone_${zoneCounter}_${dominantBiomePath}_sub_$yLevel" else "zone_${zoneCounter}_${dominantBiomePath}",
                         name = zoneName,
                         dimension = dimension.location(),
-                        regionCenter = centerPos,
-                        chunks = chunkPositions,
-                        targetsMatch = uniqueTargetsMatches,
+                        centerPos = centerPos,
+                        sampleChunks = chunkPositions,
+                        matchingTargets = uniqueTargetsMatches,
                         score = score,
-                        direct2DDistance = direct2DDist,
-                        requiredWeather = activeWeathers,
-                        requiredTime = activeTimes,
+                        distanceToPlayer = direct2DDist,
+                        weatherRequirements = activeWeathers,
+                        timeRequirements = activeTimes,
                         isSubterranean = isSub,
                         yLevel = yLevel
                     )

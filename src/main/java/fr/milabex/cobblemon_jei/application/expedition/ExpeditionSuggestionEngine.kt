@@ -74,7 +74,7 @@ object ExpeditionSuggestionEngine {
                 type = SuggestionType.POKEDEX_OPPORTUNITY,
                 targets = z1.matchingTargets.map { it.target },
                 primaryZone = z1,
-                isActive = true
+                isConditionActiveNow = true
             )
         )
 
@@ -94,7 +94,7 @@ object ExpeditionSuggestionEngine {
                 type = SuggestionType.POKEDEX_OPPORTUNITY,
                 targets = z2.matchingTargets.map { it.target },
                 primaryZone = z2,
-                isActive = true
+                isConditionActiveNow = true
             )
         )
 
@@ -117,7 +117,7 @@ object ExpeditionSuggestionEngine {
                 type = SuggestionType.THEMATIC,
                 targets = z3.matchingTargets.map { it.target },
                 primaryZone = z3,
-                isActive = true
+                isConditionActiveNow = true
             )
         )
 
@@ -140,7 +140,7 @@ object ExpeditionSuggestionEngine {
                 type = SuggestionType.THEMATIC,
                 targets = biomeTargets,
                 primaryZone = z4,
-                isActive = z4.isSubterranean
+                isConditionActiveNow = z4.isSubterranean
             )
         )
 
@@ -182,7 +182,7 @@ object ExpeditionSuggestionEngine {
                 type = condType,
                 targets = condTargets,
                 primaryZone = z5,
-                isActive = isCondActive
+                isConditionActiveNow = isCondActive
             )
         )
 
@@ -212,7 +212,7 @@ object ExpeditionSuggestionEngine {
         }
 
         // Synchroniser les détections de spawns actives
-        PokemonTrackingManager.trackGoals(resetSeen = false)
+        PokemonTrackingManager.trackGoals(notifyPlayer = false)
 
         // Afficher un message de confirmation dans le chat du joueur si possible
         try {

@@ -42,7 +42,7 @@ object GoalService : SessionLifecycleListener {
 
     private fun initForCurrentSession() {
         // With no active session the goals load under the "default" world id.
-        val sessionId = WorldSessionManager.getActiveSessionId()
+        val sessionId = WorldSessionManager.activeSessionId
         if (sessionId != null) {
             currentWorldId = sessionId
         }

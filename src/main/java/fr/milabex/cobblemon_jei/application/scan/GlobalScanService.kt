@@ -67,12 +67,12 @@ object GlobalScanService {
 
                 // Appeler le scan de disque de JourneyMap
                 val result = JourneyMapDiskScanner.scanExploredChunks(
-                    targetDimension = currentDim,
+                    currentDim = currentDim,
                     mc = mc,
-                    playerBlockY = playerY,
+                    playerY = playerY,
                     isCancelled = { cancelFlag.get() },
-                    api = api,
-                    onDiskRegionProgress = { current, total, partialMap ->
+                    clientApi = api,
+                    onProgress = { current, total, partialMap ->
                         completedRegions = current
                         totalRegions = total
                         scannedChunks = partialMap.size
@@ -80,7 +80,7 @@ object GlobalScanService {
                         statusMessage = "Analyse en cours : $current/$total régions ($scannedChunks chunks)"
                         onProgressUpdate?.invoke()
                     },
-                    forceRefreshMemory = forceRefresh
+                    forceRefresh = forceRefresh
                 )
 
                 // Cancellation is checked only after the scan returns. A cancelled run keeps the

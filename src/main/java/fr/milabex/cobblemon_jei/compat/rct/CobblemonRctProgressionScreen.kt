@@ -218,7 +218,7 @@ class CobblemonRctProgressionScreen(
     }
 
     private fun cycleSeries() {
-        val all = RctDataLoader.allSeries
+        val all = RctDataLoader.getAllSeries()
         if (all.isEmpty()) return
         val currentIndex = all.indexOfFirst { it.id == currentSeriesId }
         // If the current id is not in the list, indexOfFirst gives -1 and (−1 + 1) % size picks

@@ -164,7 +164,7 @@ object PokemonDataRepository {
                 evolutionVariant = evo.evolutionVariant,
                 requirementsSummary = evo.requirementsSummary,
                 additionalConditions = evo.additionalConditions,
-                requiredGenderName = evo.requiredGender?.name,
+                requiredGender = evo.requiredGender?.name,
                 requiredMove = evo.requiredMove,
                 requiredMoveType = evo.requiredMoveType,
                 useMoveCount = evo.useMoveCount,
@@ -224,14 +224,14 @@ object PokemonDataRepository {
                         aspects = form.aspects,
                         primaryType = form.primaryType,
                         secondaryType = form.secondaryType,
-                        isBaseForm = form.name.equals("normal", ignoreCase = true)
+                        isStandard = form.name.equals("normal", ignoreCase = true)
                     )
                 }
             } catch (e: Throwable) {
                 // If the forms cannot be read, the species is still indexed with a single base
                 // form named "normal".
                 listOf(
-                    PokemonFormInfo("normal", isBaseForm = true)
+                    PokemonFormInfo("normal", isStandard = true)
                 )
             }
 
@@ -244,10 +244,10 @@ object PokemonDataRepository {
             // Generation comes from the national dex ranges, so dex 152 gives 2 and 1025 gives 9.
             // Any number outside 1..1025, including 0, gives 1.
             val info = PokemonSpeciesInfo(
-                speciesId = resId,
+                id = resId,
                 name = sp.name,
-                translatedLocalizationKey = sp.translatedName,
-                dexNumber = sp.nationalPokedexNumber,
+                displayName = sp.translatedName,
+                nationalDexNumber = sp.nationalPokedexNumber,
                 generation = when (sp.nationalPokedexNumber) {
                     in 1..151 -> 1
                     in 152..251 -> 2
@@ -262,7 +262,7 @@ object PokemonDataRepository {
                 },
                 forms = forms,
                 evolutions = speciesEvolutions,
-                spawns = speciesSpawns
+                spawnEntries = speciesSpawns
             )
 
             // A later species with the same id, or the same lowercased name, overwrites the
@@ -275,9 +275,9 @@ object PokemonDataRepository {
         val snapshot = PokemonDataSnapshot(
             speciesById = speciesById,
             speciesByName = speciesByName,
-            spawns = domainSpawns,
-            evolutions = domainEvolutions,
-            collectedAtTimestamp = System.currentTimeMillis()
+            allSpawns = domainSpawns,
+            allEvolutions = domainEvolutions,
+            createdAtMillis = System.currentTimeMillis()
         )
 
         // The reference is published before the flag is set, so once isInitialized is true

@@ -3,12 +3,13 @@ package fr.milabex.cobblemon_jei.domain.expedition
 import fr.milabex.cobblemon_jei.domain.goals.PokemonTarget
 
 /**
- * Omitted arguments give a primary-biome match with confidence "EXACT_DATA" and null weather and
- * time.
+ * spawnConfidence holds the spawn's rarity bucket ("common", "uncommon", "rare", "ultra-rare"),
+ * which the zone score and the suggestions read. Omitted arguments give a primary-biome match in
+ * the "common" bucket with null weather and time.
  */
 data class ZoneTargetMatch(
     val target: PokemonTarget,
-    val spawnConfidence: String = "EXACT_DATA",
+    val spawnConfidence: String = "common",
     val requiredWeather: String? = null,
     val requiredTime: String? = null,
     val isPrimaryBiome: Boolean = true

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: the hover text of a widget.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    public Component getMessage() { return message; }
+
+    @Override
+    public String toString() { return message.getString(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge: ids of the vanilla HUD layers.
+package net.neoforged.neoforge.client.gui;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class VanillaGuiLayers {
+    public static final ResourceLocation SCOREBOARD_SIDEBAR = ResourceLocation.withDefaultNamespace("scoreboard_sidebar");
+
+    private VanillaGuiLayers() {}
+}
