@@ -164,7 +164,8 @@ object StructureOverlayManager {
         for ((key, struct) in StructureCacheStorage.loadCache()) {
             if (key.first == dimension && !discoveredStructures.containsKey(key)) {
                 discoveredStructures[key] = struct
-                if (shouldScanBlock(struct.id)) {
+                // As in updateMarkersVisibility, only LEGENDARY markers follow the mode.
+                if (struct.metadata.type != DynamicStructureRegistryService.StructureType.LEGENDARY || shouldScanBlock(struct.id)) {
                     renderStructureMarker(struct)
                 }
             }
@@ -214,6 +215,7 @@ object StructureOverlayManager {
 
         renderStructureMarker(structure)
         createJourneyMapWaypoint(dimension, pos, metadata, speciesName, blockId)
+        StructureCacheStorage.saveCacheAsync(discoveredStructures)
     }
 
     /**
