@@ -34,7 +34,7 @@ object CobblemonScoreboardService {
      * Only the leaderboard entries are reset. Skin and UUID caches are kept.
      */
     fun clearCache() {
-        lastCacheTime = 0
+        cacheTimes.clear()
         entriesCache.clear()
     }
 
@@ -70,15 +70,13 @@ object CobblemonScoreboardService {
         return vanillaRegex.matches(name)
     }
 
-    private var lastCacheTime: Long = 0
+    private val cacheTimes = mutableMapOf<CobblemonLeaderboardCategory, Long>()
     private val entriesCache = mutableMapOf<CobblemonLeaderboardCategory, List<LeaderboardPlayerEntry>>()
 
     fun getEntries(category: CobblemonLeaderboardCategory): List<LeaderboardPlayerEntry> {
         val now = System.currentTimeMillis()
-        // The one-second window is measured from the latest rebuild of any category. A category
-        // built earlier is still served while another category keeps refreshing the shared
-        // timestamp.
-        if (now - lastCacheTime < 1000 && entriesCache.containsKey(category)) {
+        // The one-second window is measured from the latest rebuild of this category.
+        if (now - (cacheTimes[category] ?: 0L) < 1000 && entriesCache.containsKey(category)) {
             return entriesCache[category] ?: emptyList()
         }
 
@@ -185,7 +183,7 @@ object CobblemonScoreboardService {
         }
 
         entriesCache[category] = result
-        lastCacheTime = now
+        cacheTimes[category] = now
         return result
     }
 

@@ -502,6 +502,9 @@ object PokemonTrackingManager {
             if (root.has("targetSpecies")) {
                 val idStr = root.get("targetSpecies").asString
                 targetSpecies = PokemonEvolutionDataLoader.findSpeciesByName(idStr)
+                // The saved form is found again among the target's forms by name.
+                val formName = root.get("targetForm")?.asString
+                targetForm = targetSpecies?.forms?.find { it.name.equals(formName, ignoreCase = true) } ?: targetSpecies?.standardForm
             }
             
             if (root.has("evolutionBaseSpecies")) {

@@ -152,6 +152,12 @@ public class Minecraft implements Executor {
         for (char c : text.toCharArray()) if (screen != null) screen.charTyped(c, 0);
     }
 
+    /** Moves the mouse pointer to GUI coordinates (what the next frame sees hovered). */
+    public void moveMouse(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+    }
+
     /** A click at GUI coordinates: ScreenEvent.MouseButtonPressed.Pre, then (unless cancelled) the screen's press; then its release. */
     public boolean click(double x, double y, int button) {
         mouseX = x;

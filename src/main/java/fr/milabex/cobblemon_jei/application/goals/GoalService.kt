@@ -41,11 +41,9 @@ object GoalService : SessionLifecycleListener {
     }
 
     private fun initForCurrentSession() {
-        // With no active session the goals load under the "default" world id.
-        val sessionId = WorldSessionManager.activeSessionId
-        if (sessionId != null) {
-            currentWorldId = sessionId
-        }
+        // With no active session the goals load under the current world's id, as the session
+        // would name it.
+        currentWorldId = WorldSessionManager.activeSessionId ?: WorldSessionManager.resolveCurrentWorldId()
         loadFromStorage()
         isInitialized = true
     }

@@ -66,6 +66,6 @@ class FormData(
     override fun toString(): String = "FormData(${owner?.name ?: "?"} $name)"
 
     companion object {
-        const val STANDARD_NAME = "Normal"
+        const val STANDARD_NAME = "normal"
     }
 }
