@@ -23,6 +23,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import snownee.jade.api.ui.IElement;
 import snownee.jade.host.JadeHost;
@@ -265,7 +266,7 @@ final class JeiJadeCommands {
 
     private static <V> String name(JeiHost h, ITypedIngredient<V> typed) {
         String name = h.getDisplayName(typed);
-        if (typed.getIngredient() instanceof net.minecraft.world.item.ItemStack stack && stack.getCount() > 1) {
+        if (typed.getIngredient() instanceof ItemStack stack && stack.getCount() > 1) {
             name = stack.getCount() + " " + name;
         }
         return Font.strip(name);

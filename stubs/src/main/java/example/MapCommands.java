@@ -52,12 +52,14 @@ final class MapCommands {
     /** How far around the player `nearby` lists entities, in blocks. */
     private static final int NEARBY_RADIUS = 64;
 
-    private static ClientAPI api;
+    /** The client API the plugin was given at `start`. */
+    private ClientAPI api;
 
     static void register(ExampleHost host) {
-        host.register("map", MapCommands::map);
+        MapCommands m = new MapCommands();
+        host.register("map", m::map);
         host.register("nearby", a -> nearby());
-        host.onStart(MapCommands::start);
+        host.onStart(m::start);
         host.onBiomeSet((chunks, biome) -> {
             try {
                 markExplored(chunks);
@@ -67,10 +69,7 @@ final class MapCommands {
         });
     }
 
-    /** The client API the plugin was given, null before `start`. */
-    static ClientAPI api() { return api; }
-
-    private static void start() {
+    private void start() {
         api = new ClientAPI(Minecraft.getInstance().gameDirectory);
         try {
             api.loadPlugin(CobblemonJourneyMapPlugin.class);
@@ -98,7 +97,7 @@ final class MapCommands {
     public static void markExplored(Collection<ChunkPos> chunks) throws IOException {
         Minecraft mc = Minecraft.getInstance();
         ResourceKey<Level> dim = mc.level != null ? mc.level.dimension() : Level.OVERWORLD;
-        File dataRoot = api != null ? api.getDataRoot() : new File(mc.gameDirectory, "journeymap/data");
+        File dataRoot = new File(mc.gameDirectory, "journeymap/data"); // as the client API's
         File chunkCache = new File(new File(new File(new File(dataRoot, "sp"), worldName(mc)), dim.location().getPath()), "chunk_cache");
         if (!chunkCache.isDirectory() && !chunkCache.mkdirs()) throw new IOException("cannot create " + chunkCache);
         for (ChunkPos chunk : chunks) {
@@ -119,7 +118,7 @@ final class MapCommands {
 
     // ---- map ----
 
-    private static String map(String[] args) throws Exception {
+    private String map(String[] args) throws Exception {
         if (api == null) return "error: not started";
         String sub = args.length == 0 ? "" : args[0];
         switch (sub) {
@@ -137,7 +136,7 @@ final class MapCommands {
     /** Lets a spawn scan in flight finish and its results reach the map (they are posted to the game thread). */
     private static void settle() throws InterruptedException {
         Minecraft mc = Minecraft.getInstance();
-        long deadline = System.currentTimeMillis() + 30_000;
+        long deadline = System.currentTimeMillis() + 10_000;
         boolean waited = false;
         while (SpawnOverlayManager.INSTANCE.getScanProgress().isScanning() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
@@ -147,7 +146,7 @@ final class MapCommands {
         mc.runTasks();
     }
 
-    private static String listOverlays() throws InterruptedException {
+    private String listOverlays() throws InterruptedException {
         settle();
         StringBuilder out = new StringBuilder();
         List<Overlay> overlays = api.getOverlays();
