@@ -8,7 +8,7 @@ import fr.milabex.cobblemon_jei.domain.expedition.SuggestionType
 import fr.milabex.cobblemon_jei.domain.goals.PokemonTarget
 import java.io.File
 import java.io.StringReader
-import java.nio.file.Files
+import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import journeymap.api.v2.client.display.PolygonOverlay
@@ -27,12 +27,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 /** Expedition zones planned from the explored-chunk biome cache, suggested, then drawn on the map. */
 class ExpeditionZoneTest {
 
     companion object {
-        private val gameDir: File = Files.createTempDirectory("expedition").toFile()
         private lateinit var level: ClientLevel
         private val names = listOf("mossling", "nightowl", "glimmer", "dunecrawl", "cavebat", "angler", "roamer")
 
@@ -52,7 +52,8 @@ class ExpeditionZoneTest {
 
         @JvmStatic
         @BeforeAll
-        fun world() {
+        fun world(@TempDir dir: Path) {
+            val gameDir = dir.toFile()
             val mc = Minecraft(gameDir)
             Minecraft.setInstance(mc)
             // The spawn pool ships in a mod jar, as a data pack would.
@@ -75,8 +76,8 @@ class ExpeditionZoneTest {
                 ChunkBiomeTagCache.putChunkProfile(Level.OVERWORLD, ChunkPos(it.first, it.second), level.biome(ResourceLocation.parse(biome)))
             }
             // A forest with a one-chunk gap and a birch edge, a desert right next to it, a meadow,
-            // a bigger desert far away and a cave sampled underground.
-            explore("minecraft:forest", 2 to 0, 3 to 0, 5 to 0)
+            // a smaller forest and a bigger desert far away, and a cave sampled underground.
+            explore("minecraft:forest", 2 to 0, 3 to 0, 5 to 0, 20 to 20, 21 to 20)
             explore("minecraft:birch_forest", 2 to 1)
             explore("minecraft:desert", 6 to 0, 7 to 0, 30 to 0, 31 to 0, 32 to 0, 33 to 0)
             explore("minecraft:meadow", 0 to -3)
@@ -87,6 +88,7 @@ class ExpeditionZoneTest {
         private fun chunksOf(zone: ExpeditionZone) = zone.sampleChunks.map { it.x to it.z }.toSet()
 
         private val FOREST = setOf(2 to 0, 3 to 0, 5 to 0)
+        private val FAR_FOREST = setOf(20 to 20, 21 to 20)
         private val MEADOW = setOf(0 to -3)
         private val CAVE = setOf(-12 to -12)
         private val NEAR_DESERT = setOf(6 to 0, 7 to 0)
@@ -101,6 +103,7 @@ class ExpeditionZoneTest {
         assertEquals(
             listOf(
                 FOREST to setOf("mossling", "nightowl"),
+                FAR_FOREST to setOf("mossling", "nightowl"),
                 MEADOW to setOf("glimmer"),
                 CAVE to setOf("cavebat"),
                 NEAR_DESERT to setOf("dunecrawl"),
@@ -108,7 +111,7 @@ class ExpeditionZoneTest {
             ),
             plan.rankedZones.map { zone -> chunksOf(zone) to zone.matchingTargets.map { it.target.speciesId.path }.toSet() }
         )
-        val cave = plan.rankedZones[2]
+        val cave = plan.rankedZones[3]
         assertTrue(cave.isSubterranean)
         assertEquals(BlockPos(-184, -20, -184), cave.centerPos)
     }
@@ -119,7 +122,7 @@ class ExpeditionZoneTest {
         level.setDayTime(6000L)
         val day = ExpeditionSuggestionEngine.generateSuggestions()
 
-        assertEquals(listOf(FOREST, MEADOW, NEAR_DESERT, CAVE, FAR_DESERT), day.map { chunksOf(it.primaryZone) })
+        assertEquals(listOf(FOREST, MEADOW, NEAR_DESERT, CAVE, FAR_FOREST), day.map { chunksOf(it.primaryZone) })
         assertTrue(day[3].isConditionActiveNow)
         assertEquals(SuggestionType.TIME_TRIGGER to false, day[4].type to day[4].isConditionActiveNow)
 
@@ -135,7 +138,7 @@ class ExpeditionZoneTest {
 
     @Test
     fun `a zone is drawn as the merged outline of its chunks, with a waypoint at its centre`() {
-        val api = ClientAPI(gameDir)
+        val api = ClientAPI(Minecraft.getInstance().gameDirectory)
         ExpeditionMapOverlay.initialize(api)
         val forest = ExpeditionPlannerService.createPlan("Test", listOf(PokemonTarget(id("mossling")))).rankedZones.first()
 

@@ -4,8 +4,8 @@ import com.cobblemon.mod.common.api.pokedex.PokedexEntryProgress
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.cobblemon.mod.common.client.CobblemonClient
 import com.mojang.authlib.GameProfile
+import java.io.File
 import java.io.StringReader
-import java.nio.file.Files
 import java.util.UUID
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.ClientLevel
@@ -23,14 +23,15 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class CobblemonScoreboardServiceTest {
 
     private val scoreboard = Scoreboard()
 
     @BeforeEach
-    fun setUp() {
-        val mc = Minecraft(Files.createTempDirectory("leaderboard").toFile())
+    fun setUp(@TempDir gameDir: File) {
+        val mc = Minecraft(gameDir)
         Minecraft.setInstance(mc)
         val connection = ClientPacketListener(scoreboard)
         mc.connection = connection

@@ -3,7 +3,6 @@ package fr.milabex.cobblemon_jei.infrastructure.persistence
 import fr.milabex.cobblemon_jei.journeymap.ChunkBiomeTagCache
 import java.io.File
 import java.nio.ByteBuffer
-import java.nio.file.Files
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import net.minecraft.client.Minecraft
@@ -13,10 +12,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 class DiskChunkCacheStorageTest {
 
-    private val gameDir: File = Files.createTempDirectory("chunk-cache").toFile()
+    @TempDir
+    lateinit var gameDir: File
 
     @BeforeEach
     fun setUp() {
