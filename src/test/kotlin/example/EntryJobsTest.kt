@@ -15,42 +15,36 @@ class EntryJobsTest {
     private lateinit var host: ExampleHost
     private var joinedAt = 0L
 
-    /** Runs the lines in turn and returns what the last one prints; no line may fail. */
-    private fun run(vararg lines: String): String =
-        lines.map { line -> host.exec(line).also { assertFalse(it.startsWith("error"), "$line: $it") } }.last()
-
     @BeforeAll
     fun start(@TempDir dir: Path) {
-        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn")
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory")
-        host = ExampleHost(dir.toFile())
-        run("start", "tp 8 64 8", "dex sproutle caught", "dex bloomtail seen", "dex emberpup caught",
+        host = startHost(dir.toFile())
+        host.run("start", "tp 8 64 8", "dex sproutle caught", "dex bloomtail seen", "dex emberpup caught",
             "score cobble_pokedex Rowan 7 sidebar", "score cobble_captured Rowan 5", "score cobble_shinies Rowan 1",
             "score cobble_cap_level Rowan 30", "score cobble_pokedex Juniper 3", "score cobble_cap_level Juniper 12")
-        run("tick 10") // the world is joined: the toast's 5 s wait starts
+        host.run("tick 10") // the world is joined: the toast's 5 s wait starts
         joinedAt = System.currentTimeMillis()
     }
 
     @Test
     fun `j1 key P opens the Pokedex`() {
-        assertEquals("screen: none", run("screen"))
-        assertEquals("screen: none", run("key P", "screen"), "the press waits for the client tick")
-        assertEquals("screen: CobblemonPokedexScreen", run("tick", "screen"))
-        assertEquals("screen: none", run("key ESCAPE", "screen"))
+        assertEquals("screen: none", host.run("screen"))
+        assertEquals("screen: none", host.run("key P", "screen"), "the press waits for the client tick")
+        assertEquals("screen: CobblemonPokedexScreen", host.run("tick", "screen"))
+        assertEquals("screen: none", host.run("key ESCAPE", "screen"))
     }
 
     @Test
     fun `j2 key F8 cycles the leaderboard HUD`() {
-        val summary = run("render")
+        val summary = host.run("render")
         assertTrue(summary.contains("COBBLEMON SB") && summary.contains("\"Rowan\""), summary)
         assertFalse(summary.contains("scoreboard_sidebar"), "the vanilla sidebar is hidden while the HUD shows")
-        val views = (1..5).map { run("key F8", "tick", "render") }
+        val views = (1..5).map { host.run("key F8", "tick", "render") }
         assertTrue(views[0].contains("Pokédex (Top 5)") && views[0].contains("\"Milo\""), views[0])
         assertTrue(views[1].contains("Captures (Top 5)"), views[1])
         assertTrue(views[2].contains("Shinies (Top 5)") && views[2].contains("1✨"), views[2])
         assertTrue(views[3].contains("Niveau (Top 5)") && views[3].indexOf("30Nv") < views[3].indexOf("12Nv"), views[3])
         assertTrue(views[4].contains("scoreboard_sidebar: cobble_pokedex") && !views[4].contains("Top 5"), views[4])
-        assertTrue(run("key F8", "tick", "render").contains("COBBLEMON SB"), "the cycle starts again")
+        assertTrue(host.run("key F8", "tick", "render").contains("COBBLEMON SB"), "the cycle starts again")
     }
 
     private fun toast(render: String) =
@@ -59,26 +53,26 @@ class EntryJobsTest {
     @Test
     fun `j3 a scan or a new Pokedex entry shows the progress toast`() {
         Thread.sleep(maxOf(0L, joinedAt + 5200 - System.currentTimeMillis()))
-        run("chat", "event scan fluffin", "tick 2")
-        val scanned = toast(run("render"))
-        assertEquals(listOf("👁 Scanné", "Fluffin"), scanned?.subList(1, 3), run("render"))
-        assertEquals("[sound] cobblemon:item.pokedex.scan.register_aspect", run("chat"))
+        host.run("chat", "event scan fluffin", "tick 2")
+        val scanned = toast(host.run("render"))
+        assertEquals(listOf("👁 Scanné", "Fluffin"), scanned?.subList(1, 3), host.run("render"))
+        assertEquals("[sound] cobblemon:item.pokedex.scan.register_aspect", host.run("chat"))
         // A species newly seen in the client Pokédex is found by the poll on tick.
-        val polled = toast(run("dex buzzby seen", "tick 10", "render"))
-        assertEquals(listOf("👁 Scanné", "Buzzby"), polled?.subList(1, 3), run("render"))
+        val polled = toast(host.run("dex buzzby seen", "tick 10", "render"))
+        assertEquals(listOf("👁 Scanné", "Buzzby"), polled?.subList(1, 3), host.run("render"))
         assertEquals(scanned!![3], polled!![3], "caught count")
         assertEquals(scanned[4].toInt() + 1, polled[4].toInt(), "seen count")
     }
 
     @Test
     fun `j4 capturing a watched species completes its goal`() {
-        run("key P", "tick", "click 410 100", "click 715 95")
-        assertTrue(run("chat").contains("[action bar] Fluffin ajouté à la liste de suivi"))
-        run("key ESCAPE", "chat", "event capture fluffin", "tick 2")
-        val chat = run("chat")
+        host.run("key P", "tick", "click 410 100", "click 715 95")
+        assertTrue(host.run("chat").contains("[action bar] Fluffin ajouté à la liste de suivi"))
+        host.run("key ESCAPE", "chat", "event capture fluffin", "tick 2")
+        val chat = host.run("chat")
         assertTrue(chat.contains("[chat] [Objectif Terminé !] Fluffin a été complété !"), chat)
         assertTrue(chat.contains("[sound] minecraft:ui.toast.challenge_complete"), chat)
-        val goals = run("file cobblemon_jei/goals/sp_Example.json")
+        val goals = host.run("file cobblemon_jei/goals/sp_Example.json")
         assertTrue(Regex("\"speciesId\": \"cobblemon:fluffin\"[\\s\\S]*\"goalType\": \"CAPTURE\"[\\s\\S]*\"status\": \"COMPLETED\"")
             .containsMatchIn(goals), goals)
     }

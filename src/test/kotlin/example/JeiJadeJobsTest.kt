@@ -3,7 +3,6 @@ package example
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -14,39 +13,30 @@ import org.junit.jupiter.api.io.TempDir
 class JeiJadeJobsTest {
     private lateinit var host: ExampleHost
 
-    /** Runs the lines in turn and returns what the last one prints; no line may fail. */
-    private fun run(vararg lines: String): String =
-        lines.map { line -> host.exec(line).also { assertFalse(it.startsWith("error"), "$line: $it") } }.last()
-
-    private fun assertShows(out: String, vararg texts: String) =
-        texts.forEach { assertTrue(out.contains(it), "$it in\n$out") }
-
     /** The index of the [n]th recipe of [category] about [species]. */
     private fun index(category: String, species: String, n: Int = 0): String =
-        Regex("\\n\\s*(\\d+) ").findAll(run("jei recipes $category $species")).elementAt(n).groupValues[1]
+        Regex("\\n\\s*(\\d+) ").findAll(host.run("jei recipes $category $species")).elementAt(n).groupValues[1]
 
     /** The card of the [n]th recipe of [category] about [species], shown with the mouse at [at]. */
     private fun card(category: String, species: String, n: Int = 0, at: String = ""): String =
-        run("jei show $category ${index(category, species, n)} $at".trim())
+        host.run("jei show $category ${index(category, species, n)} $at".trim())
 
     /** Puts a wild Pokémon in the world and returns its Jade tooltip. */
     private fun jade(entity: String): String {
-        val id = Regex("entity (\\d+):").find(run("entity $entity"))!!.groupValues[1]
-        return run("jade $id")
+        val id = Regex("entity (\\d+):").find(host.run("entity $entity"))!!.groupValues[1]
+        return host.run("jade $id")
     }
 
     /** Opens the Pokédex's tracker modal, clicks [clicks] there, then closes every screen. */
     private fun tracker(vararg clicks: String): String {
-        run("key P", "tick", "click 450 35", *clicks)
-        return run("render in 200 100 660 400").also { repeat(3) { run("key ESCAPE") } }
+        host.run("key P", "tick", "click 450 35", *clicks)
+        return host.run("render in 200 100 660 400").also { repeat(3) { host.run("key ESCAPE") } }
     }
 
     @BeforeAll
     fun start(@TempDir dir: Path) {
-        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn")
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory")
-        host = ExampleHost(dir.toFile())
-        run("mod cobbleworkers", "start", "biome -2 -2 2 2 plains #minecraft:is_overworld #minecraft:is_plains",
+        host = startHost(dir.toFile())
+        host.run("mod cobbleworkers", "start", "biome -2 -2 2 2 plains #minecraft:is_overworld #minecraft:is_plains",
             "biome 3 3 6 6 flower_forest #minecraft:is_overworld #minecraft:is_forest", "tp 8 64 8", "time 1000",
             "weather clear", "dex sproutle caught", "dex pebblit caught", "dex drizzlet seen", "party sproutle 16",
             "pc pebblit 20", "pc sproutle 5")
@@ -54,19 +44,19 @@ class JeiJadeJobsTest {
 
     @Test
     fun `j19 every species and form is an ingredient with its tooltip`() {
-        val list = run("jei ingredients")
+        val list = host.run("jei ingredients")
         assertShows(list, "ingredients PokemonSpeciesIngredient: 12", " 7 Drizzlet\n", "#0400 Drizzlet\n      Type : Water\n",
             " 8 Drizzlet (Frost)\n      #0400 Drizzlet (Frost)\n      Type : Ice / Water\n      Génération 4")
     }
 
     @Test
     fun `j20 spawn cards give rarity, levels, time, weather, biomes and the live status`() {
-        run("tp 72 64 72", "weather clear")
+        host.run("tp 72 64 72", "weather clear")
         val buzzby = card("pokemon_spawns", "buzzby")
         assertShows(buzzby, "\"#0660 Buzzby\"", "\"Peu commun (poids 3.5)\"", "\"8 - 14\"", "\"Jour\"", "\"Flower forest\"",
             "(160,8) #FFFFFFFF \"✔\"")
-        assertShows(run("weather rain").let { card("pokemon_spawns", "buzzby") }, "\"⏳\"")
-        assertShows(run("weather clear", "tp 8 64 8").let { card("pokemon_spawns", "buzzby") }, "\"✕\"")
+        assertShows(host.run("weather rain").let { card("pokemon_spawns", "buzzby") }, "\"⏳\"")
+        assertShows(host.run("weather clear", "tp 8 64 8").let { card("pokemon_spawns", "buzzby") }, "\"✕\"")
         val sproutle = card("pokemon_spawns", "sproutle", at = "80 100")
         assertShows(sproutle, "\"Plains, Forêt\"", "tooltip at (80,100): Biomes : |  • Plains |  • [Tag] Forêt")
         assertShows(card("pokemon_spawns", "azelf", 0), "\"Ultra-rare (poids 0.2)\"", "\"Y≥100\"", "\"Nuit\"", "\"Orage\"")
@@ -112,16 +102,16 @@ class JeiJadeJobsTest {
     fun `j25 the star adds a goal that the tracker then lists`() {
         val spawn = index("pokemon_spawns", "buzzby")
         val evo = index("pokemon_evolutions", "verdagon")
-        assertShows(run("jei show pokemon_spawns $spawn 141 10"), "\"☆\"", "+ Ajouter aux objectifs")
-        assertShows(run("jei click pokemon_spawns $spawn 141 10"), ": used\nactive goals: cobblemon:buzzby (capture)")
-        assertShows(run("chat"), "Buzzby ajouté à vos objectifs d'exploration !")
-        assertShows(run("jei show pokemon_spawns $spawn 141 10"), "\"★\"", "✔ Objectif ACTIF")
-        assertShows(run("jei click pokemon_evolutions $evo 150 10"), "cobblemon:buzzby (capture), cobblemon:verdagon (evolve)")
+        assertShows(host.run("jei show pokemon_spawns $spawn 141 10"), "\"☆\"", "+ Ajouter aux objectifs")
+        assertShows(host.run("jei click pokemon_spawns $spawn 141 10"), ": used\nactive goals: cobblemon:buzzby (capture)")
+        assertShows(host.run("chat"), "Buzzby ajouté à vos objectifs d'exploration !")
+        assertShows(host.run("jei show pokemon_spawns $spawn 141 10"), "\"★\"", "✔ Objectif ACTIF")
+        assertShows(host.run("jei click pokemon_evolutions $evo 150 10"), "cobblemon:buzzby (capture), cobblemon:verdagon (evolve)")
         val targets = tracker("click 340 192", "click 540 128")
         assertShows(targets, "2 Pokémon cibles suivis", "✕ Buzzby", "✕ Verdagon")
         // A second click takes the goals off again.
-        run("jei click pokemon_evolutions $evo 150 10")
-        assertShows(run("jei click pokemon_spawns $spawn 141 10"), "active goals: none")
+        host.run("jei click pokemon_evolutions $evo 150 10")
+        assertShows(host.run("jei click pokemon_spawns $spawn 141 10"), "active goals: none")
         tracker("click 520 192")
     }
 

@@ -23,40 +23,30 @@ class MapJobsTest {
     private lateinit var root: File
     private lateinit var host: ExampleHost
 
-    /** Runs the lines in turn and returns what the last one prints; no line may fail, every click must hit. */
-    private fun run(vararg lines: String): String = lines.map { line ->
-        host.exec(line).also {
-            assertFalse(it.startsWith("error"), "$line: $it")
-            if (line.startsWith("click")) assertEquals("clicked: true", it, line)
-        }
-    }.last()
-
     /** Tracks the species of the Pokédex grid cell at x (🗺 Carte of its panel), closes the Pokédex, lets its spawn scan end. */
-    private fun track(cellX: Int) = run("key P", "tick", "click $cellX 97", "click 780 438", "key ESCAPE", "map")
+    private fun track(cellX: Int) = host.run("key P", "tick", "click $cellX 97", "click 780 438", "key ESCAPE", "map")
 
     /** Stops tracking (tracker modal, ✕ Arrêter le suivi). */
-    private fun stopTracking() = run("key P", "tick", "click 450 35", "click 520 192", "key ESCAPE", "key ESCAPE")
+    private fun stopTracking() = host.run("key P", "tick", "click 450 35", "click 520 192", "key ESCAPE", "key ESCAPE")
 
-    private fun spawnPolygons() = run("map").lines().filter { it.startsWith("polygon [Cobblemon Spawns]") }
+    private fun spawnPolygons() = host.run("map").lines().filter { it.startsWith("polygon [Cobblemon Spawns]") }
 
     /** The file under the game directory once it holds every part (it is written in the background). */
     private fun awaitFile(path: String, vararg parts: String): String {
         val deadline = System.currentTimeMillis() + 5000
-        var text = run("file $path")
+        var text = host.run("file $path")
         while (!parts.all { it in text } && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
-            text = run("file $path")
+            text = host.run("file $path")
         }
         return text
     }
 
     @BeforeAll
     fun start(@TempDir dir: Path) {
-        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn")
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory")
         root = dir.toFile()
-        host = ExampleHost(File(root, "run"))
-        run("start", "biome -2 -2 2 2 plains #minecraft:is_overworld #minecraft:is_plains",
+        host = startHost(File(root, "run"))
+        host.run("start", "biome -2 -2 2 2 plains #minecraft:is_overworld #minecraft:is_plains",
             "biome -6 -2 -3 2 desert #minecraft:is_overworld #minecraft:is_desert",
             "biome -2 -4 2 -3 river #minecraft:is_overworld #minecraft:is_river", "tp 8 64 8", "time 1000", "weather clear")
     }
@@ -64,36 +54,36 @@ class MapJobsTest {
     /** Each test starts in the world, with no screen open. */
     @BeforeEach
     fun closeScreens() {
-        repeat(3) { if (run("screen") != "screen: none") run("key ESCAPE") }
+        repeat(3) { if (host.run("screen") != "screen: none") host.run("key ESCAPE") }
     }
 
     @Test
     fun `j5 the compass points to the zone, then to the tracked Pokemon`() {
         track(180) // Emberpup: uncommon, by day in clear weather, in the desert (chunks x -6..-3)
-        assertTrue(run("tp -60 64 8", "render in 0 5 854 14").contains("\"✔ Dans la zone de Emberpup • Peut apparaître maintenant !\""))
-        assertTrue(run("tp 8 64 8", "render in 0 5 854 14").contains("\"✦ ➡ Zone : Emberpup • 48m\""), "nearest desert chunk")
-        val found = run("entity emberpup 40 70 40", "tick 20", "render in 0 5 854 14")
+        assertTrue(host.run("tp -60 64 8", "render in 0 5 854 14").contains("\"✔ Dans la zone de Emberpup • Peut apparaître maintenant !\""))
+        assertTrue(host.run("tp 8 64 8", "render in 0 5 854 14").contains("\"✦ ➡ Zone : Emberpup • 48m\""), "nearest desert chunk")
+        val found = host.run("entity emberpup 40 70 40", "tick 20", "render in 0 5 854 14")
         assertTrue(found.contains("\"⚡ ↖ Emberpup • 45m (+6m Y)\""), found)
     }
 
     @Test
     fun `j6 shiny Pokemon nearby get particles, and the glowing flag per the radar option`() {
-        run("tp -2000 64 -2000", "key P", "tick", "click 450 35", "click 300 246")
-        assertTrue(run("render in 250 235 610 250").contains("Lueur 3D : NON"))
-        run("key ESCAPE", "key ESCAPE", "nearby", "entity pebblit -2010 64 -1990 shiny")
-        val plain = run("tick 20", "nearby")
+        host.run("tp -2000 64 -2000", "key P", "tick", "click 450 35", "click 300 246")
+        assertTrue(host.run("render in 250 235 610 250").contains("Lueur 3D : NON"))
+        host.run("key ESCAPE", "key ESCAPE", "nearby", "entity pebblit -2010 64 -1990 shiny")
+        val plain = host.run("tick 20", "nearby")
         assertTrue(plain.contains("Pebblit shiny wild at -2010,64,-1990 (14 m)\n") && plain.contains("minecraft:wax_on"), plain)
-        run("key P", "tick", "click 450 35", "click 300 246", "key ESCAPE", "key ESCAPE")
-        assertTrue(run("tick 20", "nearby").contains("Pebblit shiny wild at -2010,64,-1990 (14 m) glowing"))
+        host.run("key P", "tick", "click 450 35", "click 300 246", "key ESCAPE", "key ESCAPE")
+        assertTrue(host.run("tick 20", "nearby").contains("Pebblit shiny wild at -2010,64,-1990 (14 m) glowing"))
     }
 
     @Test
     fun `j7 structures of a loaded chunk become markers, kept across runs`() {
-        run("chunk -5 0 structure cobblemon:fossil/sandy_den",
+        host.run("chunk -5 0 structure cobblemon:fossil/sandy_den",
             "chunk 10 10 structure legendarymonuments:azelf block 165 72 170 legendarymonuments:azelf_pedestal")
         val fossil = Regex("marker \\[Cobblemon Fossils] minecraft:overworld at -72,70,8 .* label \"⛏ Sandy Den\"")
         val monument = Regex("marker \\[Legendary Monuments] minecraft:overworld at 165,72,170 .* label \"★ Lake Valor \\(Azelf\\)\"")
-        val map = run("map")
+        val map = host.run("map")
         assertTrue(fossil.containsMatchIn(map) && monument.containsMatchIn(map), map)
         assertTrue(map.contains("waypoint \"★ Lake Valor (Azelf)\" group \"Legendary Monument\" minecraft:overworld at 165,72,170"), map)
         val saved = awaitFile("cobblemon_jei/cache/sp_Example/structures.json", "cobblemon:fossil/sandy_den", "legendarymonuments:azelf_pedestal")
@@ -112,14 +102,14 @@ class MapJobsTest {
     @Test
     fun `j28 the fullscreen map button follows the tracked species and opens the Pokedex`() {
         stopTracking()
-        val idle = run("map fullscreen")
+        val idle = host.run("map fullscreen")
         assertTrue(idle.contains("add-on button \"Cobblemon Spawns\" off") && idle.contains("Aucun Pokémon sélectionné"), idle)
-        run("key ESCAPE")
+        host.run("key ESCAPE")
         track(180)
-        val tracking = run("map fullscreen")
+        val tracking = host.run("map fullscreen")
         assertTrue(tracking.contains("add-on button \"Cobblemon : Emberpup\" on") && tracking.contains("Pokémon suivi : Emberpup"), tracking)
-        assertTrue(run("map button").endsWith("screen: fr.milabex.cobblemon_jei.pokedex.CobblemonPokedexScreen"))
-        run("key ESCAPE")
+        assertTrue(host.run("map button").endsWith("screen: fr.milabex.cobblemon_jei.pokedex.CobblemonPokedexScreen"))
+        host.run("key ESCAPE")
     }
 
     @Test
@@ -138,57 +128,57 @@ class MapJobsTest {
 
     @Test
     fun `j30 the monument tracking mode hides and shows monument markers and is saved`() {
-        run("chunk 10 10 structure legendarymonuments:azelf block 165 72 170 legendarymonuments:azelf_pedestal")
-        run("key P", "tick", "click 516 97", "click 805 167") // Azelf, Zones tab
-        val zones = run("render in 650 175 854 450")
+        host.run("chunk 10 10 structure legendarymonuments:azelf block 165 72 170 legendarymonuments:azelf_pedestal")
+        host.run("key P", "tick", "click 516 97", "click 805 167") // Azelf, Zones tab
+        val zones = host.run("render in 650 175 854 450")
         assertTrue(zones.contains("🏛 Tracker : Monuments Majeurs (Actif)") && zones.contains("✔ Azelf à [165, 72, 170]"), zones)
-        run("click 700 320")
-        assertTrue(run("render in 650 310 854 330").contains("🐾 Tracker : Empreintes Seules (Actif)"))
-        assertFalse(run("map").contains("marker [Legendary Monuments]"), "footprints only: no monument marker")
-        run("click 700 320")
-        assertTrue(run("render in 650 310 854 330").contains("Tracker : Tout Tracker (Actif)"))
-        assertTrue(run("map").contains("marker [Legendary Monuments] minecraft:overworld at 165,72,170"))
-        assertTrue(run("file config/cobblemon_monument_tracker.json").contains("\"mode\": \"ALL\""))
-        run("key ESCAPE")
+        host.run("click 700 320")
+        assertTrue(host.run("render in 650 310 854 330").contains("🐾 Tracker : Empreintes Seules (Actif)"))
+        assertFalse(host.run("map").contains("marker [Legendary Monuments]"), "footprints only: no monument marker")
+        host.run("click 700 320")
+        assertTrue(host.run("render in 650 310 854 330").contains("Tracker : Tout Tracker (Actif)"))
+        assertTrue(host.run("map").contains("marker [Legendary Monuments] minecraft:overworld at 165,72,170"))
+        assertTrue(host.run("file config/cobblemon_monument_tracker.json").contains("\"mode\": \"ALL\""))
+        host.run("key ESCAPE")
     }
 
     @Test
     fun `j31 an accepted expedition shows its zone and a waypoint`() {
-        run("tp 8 64 8", "key P", "tick", "click 570 35", "tick")
-        val first = Regex("📍 Région : (.+?) • Coord: \\[(-?\\d+), (-?\\d+)]").find(run("render in 130 80 730 160"))
+        host.run("tp 8 64 8", "key P", "tick", "click 570 35", "tick")
+        val first = Regex("📍 Région : (.+?) • Coord: \\[(-?\\d+), (-?\\d+)]").find(host.run("render in 130 80 730 160"))
         assertNotNull(first)
         val (zone, x, z) = first!!.destructured
-        assertTrue(run("click 660 124", "chat").contains("[Expédition Lancée !]")) // ▶ Partir
-        val map = run("map")
+        assertTrue(host.run("click 660 124", "chat").contains("[Expédition Lancée !]")) // ▶ Partir
+        val map = host.run("map")
         assertTrue(Regex("polygon \\[Cobblemon Expeditions] .*\\n    \\[Expédition] $zone\\n").containsMatchIn(map), map)
-        run("click 570 35", "tick", "click 670 149", "key ESCAPE", "key ESCAPE") // 📍 Repère
+        host.run("click 570 35", "tick", "click 670 149", "key ESCAPE", "key ESCAPE") // 📍 Repère
         assertTrue(Regex("waypoint \"\\[Expédition] $zone\" group \"Expéditions\" minecraft:overworld at $x,-?\\d+,$z ")
-            .containsMatchIn(run("map")), run("map"))
+            .containsMatchIn(host.run("map")), host.run("map"))
     }
 
     @Test
     fun `j32 the fullscreen map card of the tracked species opens the Pokedex and its cross stops tracking`() {
         track(372) // Drizzlet
-        run("map fullscreen")
-        val card = run("render in 660 0 854 120")
+        host.run("map fullscreen")
+        val card = host.run("render in 660 0 854 120")
         assertTrue(listOf("\"Drizzlet\"", "\"Rareté : Commun\"", "10 zones").all { it in card }, card)
-        assertEquals("screen: CobblemonPokedexScreen", run("click 700 60", "screen"))
-        run("key ESCAPE", "map fullscreen", "chat", "click 838 36")
+        assertEquals("screen: CobblemonPokedexScreen", host.run("click 700 60", "screen"))
+        host.run("key ESCAPE", "map fullscreen", "chat", "click 838 36")
         assertEquals(emptyList<String>(), spawnPolygons())
-        assertTrue(run("chat").contains("Radar : suivi arrêté"))
-        run("key ESCAPE")
+        assertTrue(host.run("chat").contains("Radar : suivi arrêté"))
+        host.run("key ESCAPE")
     }
 
     @Test
     fun `j33 nearby target and shiny wild Pokemon become radar markers with a notice`() {
         track(372) // Drizzlet
-        run("tp 2000 64 2000", "chat", "entity drizzlet 2020 70 2020")
-        assertTrue(run("tick 20", "chat").contains("[action bar] Drizzlet suivi à proximité !"))
-        run("entity buzzby 2010 64 1990 shiny")
-        assertTrue(run("tick 20", "chat").contains("[action bar] ✨ Buzzby chromatique à proximité !"))
-        val map = run("map")
+        host.run("tp 2000 64 2000", "chat", "entity drizzlet 2020 70 2020")
+        assertTrue(host.run("tick 20", "chat").contains("[action bar] Drizzlet suivi à proximité !"))
+        host.run("entity buzzby 2010 64 1990 shiny")
+        assertTrue(host.run("tick 20", "chat").contains("[action bar] ✨ Buzzby chromatique à proximité !"))
+        val map = host.run("map")
         assertTrue(map.contains("marker [Cobblemon Radar] minecraft:overworld at 2020,70,2020 icon cobblemon_jei:textures/gui/radar_marker_uncaught_up.png"), map)
         assertTrue(map.contains("marker [Cobblemon Radar] minecraft:overworld at 2010,64,1990 icon cobblemon_jei:textures/gui/radar_marker_shiny.png"), map)
-        run("tp 8 64 8")
+        host.run("tp 8 64 8")
     }
 }

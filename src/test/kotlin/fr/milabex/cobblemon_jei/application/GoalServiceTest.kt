@@ -11,16 +11,12 @@ import fr.milabex.cobblemon_jei.domain.goals.GoalType
 import fr.milabex.cobblemon_jei.domain.goals.PokemonTarget
 import fr.milabex.cobblemon_jei.domain.session.WorldSessionManager
 import fr.milabex.cobblemon_jei.infrastructure.persistence.JsonGoalStorage
+import fr.milabex.cobblemon_jei.joinWorld
 import java.io.File
 import java.nio.file.Files
 import net.minecraft.client.Minecraft
-import net.minecraft.client.multiplayer.ClientLevel
-import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.player.LocalPlayer
-import net.minecraft.core.RegistryAccess
 import net.minecraft.resources.ResourceLocation
-import net.minecraft.world.level.Level
-import net.minecraft.world.scores.Scoreboard
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -39,12 +35,7 @@ class GoalServiceTest {
         @JvmStatic
         fun world() {
             dir = Files.createTempDirectory("goals").toFile()
-            val mc = Minecraft(dir)
-            Minecraft.setInstance(mc)
-            val scoreboard = Scoreboard()
-            mc.level = ClientLevel(Level.OVERWORLD, RegistryAccess(), scoreboard)
-            player = LocalPlayer(mc.level, ClientPacketListener(scoreboard), "Tester")
-            mc.player = player
+            player = joinWorld(dir)
             ProgressionService.init()
         }
 

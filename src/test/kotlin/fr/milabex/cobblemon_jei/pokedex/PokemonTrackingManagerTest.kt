@@ -11,17 +11,13 @@ import com.cobblemon.mod.common.pokemon.Species
 import com.google.gson.JsonParser
 import fr.milabex.cobblemon_jei.application.goals.GoalService
 import fr.milabex.cobblemon_jei.config.CobblemonModConfig
+import fr.milabex.cobblemon_jei.joinWorld
 import java.io.File
 import java.io.StringReader
 import java.nio.file.Files
 import net.minecraft.client.Minecraft
-import net.minecraft.client.multiplayer.ClientLevel
-import net.minecraft.client.multiplayer.ClientPacketListener
 import net.minecraft.client.player.LocalPlayer
-import net.minecraft.core.RegistryAccess
 import net.minecraft.resources.ResourceLocation
-import net.minecraft.world.level.Level
-import net.minecraft.world.scores.Scoreboard
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -41,12 +37,7 @@ class PokemonTrackingManagerTest {
         @JvmStatic
         fun world() {
             dir = Files.createTempDirectory("tracker").toFile()
-            val mc = Minecraft(dir)
-            Minecraft.setInstance(mc)
-            val scoreboard = Scoreboard()
-            mc.level = ClientLevel(Level.OVERWORLD, RegistryAccess(), scoreboard)
-            player = LocalPlayer(mc.level, ClientPacketListener(scoreboard), "Tester")
-            mc.player = player
+            player = joinWorld(dir)
             for ((name, json) in listOf(
                 "larvee" to """"nationalPokedexNumber": 20, "evolutions": [{"result": "pupoon"}]""",
                 "pupoon" to """"nationalPokedexNumber": 21, "evolutions": [{"result": "wingot"}]""",

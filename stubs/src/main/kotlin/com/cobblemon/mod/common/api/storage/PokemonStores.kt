@@ -5,17 +5,20 @@ import com.cobblemon.mod.common.pokemon.Pokemon
 import net.minecraft.world.entity.player.Player
 import java.util.UUID
 
+/** Puts the Pokémon in the first empty slot (null) of these slots; false when none is empty. */
+internal fun MutableList<Pokemon?>.putInFirstEmpty(pokemon: Pokemon): Boolean {
+    val index = indexOfFirst { it == null }
+    if (index < 0) return false
+    this[index] = pokemon
+    return true
+}
+
 /** One PC box: a name and its slots (null = empty). */
 class PCBox(var name: String? = null, size: Int = PCStore.BOX_SIZE) : Iterable<Pokemon?> {
     val slots: MutableList<Pokemon?> = MutableList(size) { null }
 
     /** Puts the Pokémon in the first empty slot; false when the box is full. */
-    fun add(pokemon: Pokemon): Boolean {
-        val index = slots.indexOfFirst { it == null }
-        if (index < 0) return false
-        slots[index] = pokemon
-        return true
-    }
+    fun add(pokemon: Pokemon): Boolean = slots.putInFirstEmpty(pokemon)
 
     override fun iterator(): Iterator<Pokemon?> = slots.toList().iterator()
 }

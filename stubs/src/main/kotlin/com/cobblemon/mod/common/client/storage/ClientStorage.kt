@@ -1,6 +1,7 @@
 // Stand-in for Cobblemon: the client's copy of the player's party and PCs, which the host fills.
 package com.cobblemon.mod.common.client.storage
 
+import com.cobblemon.mod.common.api.storage.putInFirstEmpty
 import com.cobblemon.mod.common.pokemon.Pokemon
 import net.minecraft.network.chat.Component
 import java.util.UUID
@@ -10,12 +11,7 @@ class ClientParty(size: Int = 6) : Iterable<Pokemon> {
     val slots: MutableList<Pokemon?> = MutableList(size) { null }
 
     /** Puts the Pokémon in the first empty slot; false when the party is full. */
-    fun add(pokemon: Pokemon): Boolean {
-        val index = slots.indexOfFirst { it == null }
-        if (index < 0) return false
-        slots[index] = pokemon
-        return true
-    }
+    fun add(pokemon: Pokemon): Boolean = slots.putInFirstEmpty(pokemon)
 
     fun clear() = slots.indices.forEach { slots[it] = null }
 
@@ -26,12 +22,7 @@ class ClientParty(size: Int = 6) : Iterable<Pokemon> {
 class ClientBox(var name: Component? = null, size: Int = 30) {
     val slots: MutableList<Pokemon?> = MutableList(size) { null }
 
-    fun add(pokemon: Pokemon): Boolean {
-        val index = slots.indexOfFirst { it == null }
-        if (index < 0) return false
-        slots[index] = pokemon
-        return true
-    }
+    fun add(pokemon: Pokemon): Boolean = slots.putInFirstEmpty(pokemon)
 }
 
 /** One PC as the client sees it: its boxes in order. */
