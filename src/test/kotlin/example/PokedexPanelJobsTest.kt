@@ -31,6 +31,11 @@ class PokedexPanelJobsTest {
         assertShows(host.run("click 810 150", panel), "Total (BST) : 353", "+1 Att. Spé, +1 Déf. Spé")
         assertShows(host.run("click 680 165", panel), "➔ Sproutle", "✔ En stock dans le PC/Équipe (1)", "➔ Verdagon",
             "Niveau ≥ 30 + Petal Gust")
+        // Once another tab shows, the evolution rows drawn before are no longer clickable.
+        host.run("click 820 165")
+        host.exec("click 700 255")
+        assertShows(host.run("render in 650 60 854 450"), "\"#0002 Bloomtail\"")
+        host.run("click 680 165")
         assertShows(host.run("click 690 198", "render in 650 60 854 450"), "\"#0001 Sproutle\"", "➔ Bloomtail")
         assertShows(host.run("click 720 165", panel), "Wheat Seeds", "60.0% · 1-2x", "Oran Berry", "15.0% · 1x")
         assertShows(host.run("click 470 100", "click 760 165", panel), "Producteur de miel", "1 Honeycomb")

@@ -2654,6 +2654,8 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         // Cleared at the start of every draw so a hover from an earlier frame never lingers. The
         // natural branch below never sets it, so it stays null there.
         hoveredPokeSnackStack = null
+        // Hit areas are rebuilt on every draw, as in the evolutions tab.
+        rightPanelClickablePokemon.clear()
 
         // Sub-category selector tabs
         val tabBtnW = (contentW - 6) / 2
