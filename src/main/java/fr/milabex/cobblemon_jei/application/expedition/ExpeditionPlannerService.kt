@@ -283,7 +283,7 @@ object ExpeditionPlannerService {
             // Jungles
             p.contains("bamboo_jungle") || p.contains("sparse_jungle") || p.contains("jungle") -> "jungle"
             // Forests
-            p.contains("flower_forest") || p.contains("birch_forest") || p.contains("dark_forest") || p.contains("forest") -> "forest"
+            (p.contains("flower_forest") || p.contains("birch_forest") || p.contains("dark_forest") || p.contains("forest")) && !p.contains("crimson_forest") && !p.contains("warped_forest") -> "forest"
             // Taigas
             p.contains("snowy_taiga") || p.contains("pine_taiga") || p.contains("spruce_taiga") || p.contains("taiga") -> "taiga"
             // Plains
