@@ -82,7 +82,9 @@ object ProgressionService {
             // 3. Detect pokedex discovery of forms
             CobblemonEvents.POKEDEX_DATA_CHANGED_POST.subscribe { event ->
                 try {
-                    // Unlike the other two handlers, this one has no local-player check.
+                    val clientPlayer = Minecraft.getInstance().player ?: return@subscribe
+                    // Like the capture handler, only pokedex changes of the local player count.
+                    if (event.playerUUID != clientPlayer.uuid) return@subscribe
                     val pokemon = event.dataSource.pokemon
                     val speciesResId = pokemon.species.resourceIdentifier
                     val formResId = try { ResourceLocation.parse(pokemon.form.name.lowercase()) } catch (_: Throwable) { null }
