@@ -87,18 +87,22 @@ object GlobalScanService {
                 // last partial counts and never reaches 100.
                 if (cancelFlag.get()) {
                     statusMessage = "Scan interrompu par l'utilisateur."
-                    mc.player?.displayClientMessage(
-                        net.minecraft.network.chat.Component.literal("§c✕ [Cobblemon JEI] Scan global interrompu."),
-                        false
-                    )
+                    mc.execute {
+                        mc.player?.displayClientMessage(
+                            net.minecraft.network.chat.Component.literal("§c✕ [Cobblemon JEI] Scan global interrompu."),
+                            false
+                        )
+                    }
                 } else {
                     scannedChunks = result.size
                     progressPercent = 100
                     statusMessage = "Scan terminé avec succès : ${result.size} chunks cartographiés et persistés !"
-                    mc.player?.displayClientMessage(
-                        net.minecraft.network.chat.Component.literal("§a✔ [Cobblemon JEI] Scan global terminé : §f${result.size} chunks cartographiés."),
-                        false
-                    )
+                    mc.execute {
+                        mc.player?.displayClientMessage(
+                            net.minecraft.network.chat.Component.literal("§a✔ [Cobblemon JEI] Scan global terminé : §f${result.size} chunks cartographiés."),
+                            false
+                        )
+                    }
                 }
             } catch (t: Throwable) {
                 logger.error("Cobblemon JEI: Erreur lors du scan global: ${t.message}", t)
