@@ -218,12 +218,12 @@ object LegendaryMonumentsCompat {
 
         // Blocs directs du namespace legendarymonuments ou des fork/pack compatibles
         if (ns == MOD_ID || ns == "cobblemonextrastructures") {
-            // Any path containing a keyword or a species name counts, anywhere in the path. "urn"
-            // or "lock" inside a longer word also matches.
+            // Any path containing a keyword as a whole underscore-separated part, or a species name
+            // anywhere, counts. "urn" or "lock" inside a longer word does not match.
             val path = blockId.path.lowercase()
             // Species names use hyphens but block paths use underscores, so "chi-yu" is looked up
             // as "chi_yu".
-            return MONUMENT_BLOCK_KEYWORDS.any { path.contains(it) } ||
+            return MONUMENT_BLOCK_KEYWORDS.any { "_${path}_".contains("_${it}_") } ||
                     COVERED_LEGENDARY_SPECIES.any { path.contains(it.replace("-", "_")) }
         }
 
@@ -258,7 +258,8 @@ object LegendaryMonumentsCompat {
             val sNormalized = species.lowercase().replace("-", "_")
             // The comparison is strict, so between equal-length matches the first one in the set's
             // insertion order is kept.
-            if (path.contains(sNormalized) && (best == null || species.length > best.length)) {
+            if ((path.contains(sNormalized) || path.contains(species.lowercase().replace("-", ""))) &&
+                (best == null || species.length > best.length)) {
                 best = species
             }
         }
