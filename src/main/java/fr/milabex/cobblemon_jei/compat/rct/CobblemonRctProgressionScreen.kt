@@ -120,6 +120,7 @@ class CobblemonRctProgressionScreen(
         val searchW = 110
         searchBox = EditBox(font, 366, topY + 1, searchW, btnH - 2, Component.literal(""))
         searchBox.setHint(Component.literal("Chercher..."))
+        searchBox.value = searchQuery
         searchBox.setResponder { q ->
             searchQuery = q.trim()
             recomputeSearchMatches()
@@ -234,6 +235,7 @@ class CobblemonRctProgressionScreen(
         // an empty graph. The drawer's open state is left as it was.
         selectedNode = graph?.nodes?.firstOrNull { it.status == RctProgressionStatus.AVAILABLE }
             ?: graph?.nodes?.firstOrNull()
+        detailScrollOffset = 0.0
 
         resetView()
     }
@@ -272,6 +274,7 @@ class CobblemonRctProgressionScreen(
         panY = 60.0 + (visibleH / 2.0) - (target.y + target.height / 2.0) * zoom
 
         selectedNode = target
+        detailScrollOffset = 0.0
     }
 
     private fun zoomAt(cx: Double, cy: Double, factor: Double) {
@@ -1042,7 +1045,7 @@ class CobblemonRctProgressionScreen(
         val canvasW = if (isDetailDrawerOpen) width - 240 else width
 
         // 1. Clic sur le bouton de fermeture du tiroir latéral droit
-        if (isDetailDrawerOpen && mouseX >= width - 240) {
+        if (isDetailDrawerOpen && mouseX >= width - 240 && mouseY >= headerH) {
             // This hit box matches where renderDetailDrawer draws its close button: panelX +
             // panelW - 24 equals width - 24, and panelY + 8 equals headerH + 8.
             val closeBtnX = width - 24
