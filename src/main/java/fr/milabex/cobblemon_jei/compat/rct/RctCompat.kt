@@ -15,8 +15,8 @@ object RctCompat {
             val modList = getMethod.invoke(null)
             if (modList != null) {
                 val isLoadedMethod = modList.javaClass.getMethod("isLoaded", String::class.java)
-                val loaded = (isLoadedMethod.invoke(modList, "rctmod") as? Boolean
-                    ?: isLoadedMethod.invoke(modList, "radical_cobblemon_trainers") as? Boolean)
+                val loaded = (isLoadedMethod.invoke(modList, "rctmod") as? Boolean == true ||
+                    isLoadedMethod.invoke(modList, "radical_cobblemon_trainers") as? Boolean == true)
                 if (loaded == true) return@lazy true
             }
         } catch (_: Throwable) {}
@@ -29,8 +29,8 @@ object RctCompat {
             val loader = getInstanceMethod.invoke(null)
             if (loader != null) {
                 val isModLoadedMethod = loader.javaClass.getMethod("isModLoaded", String::class.java)
-                val loaded = (isModLoadedMethod.invoke(loader, "rctmod") as? Boolean
-                    ?: isModLoadedMethod.invoke(loader, "radical_cobblemon_trainers") as? Boolean)
+                val loaded = (isModLoadedMethod.invoke(loader, "rctmod") as? Boolean == true ||
+                    isModLoadedMethod.invoke(loader, "radical_cobblemon_trainers") as? Boolean == true)
                 if (loaded == true) return@lazy true
             }
         } catch (_: Throwable) {}
