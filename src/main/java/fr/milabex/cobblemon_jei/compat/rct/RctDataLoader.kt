@@ -331,7 +331,9 @@ object RctDataLoader {
                         textureLocation = texture
                     )
                 }
-            } catch (_: Throwable) {}
+            } catch (e: Throwable) {
+                logger.warn("Cobblemon JEI: impossible de lire le dresseur RCT $path", e)
+            }
         }
     }
 
