@@ -24,7 +24,7 @@ object CobblemonDataScanner {
      */
     fun scanDataResources(subPath: String, consumer: (String, InputStream) -> Unit) {
         // Keys are plain strings, and their shape depends on the source. NeoForge keys are
-        // relative to the mod's "data" folder, zip keys are full entry names, directory keys are
+        // relative to the mod's "data" folder, zip keys are entry names without a leading "data/", directory keys are
         // relative to the scanned folder, and resource-manager keys are "namespace:path". A key is
         // skipped only when that exact string was already added, so the order of the steps below
         // decides which source wins.
@@ -54,7 +54,7 @@ object CobblemonDataScanner {
         // 8. Scanner les ressources du client (resources_packs)
         scanClientResourceManager(subPath, seenSources, consumer)
 
-        // Counts distinct keys added, including files whose stream failed to open or whose
+        // Counts distinct keys added, which can include files whose stream failed to open or whose
         // consumer threw.
         logger.info("Cobblemon JEI: Scan pour '$subPath' terminé avec ${seenSources.size} fichiers traités.")
     }
@@ -94,14 +94,17 @@ object CobblemonDataScanner {
                             }.forEach { p ->
                                 val relPathStr = dataPath.relativize(p).toString().replace('\\', '/')
                                 // The key is added before the open is tried. If the open or the
-                                // consumer fails, the key stays marked and no later source retries
+                                // consumer fails, the key is unmarked so a later source may retry
                                 // it.
                                 if (seen.add(relPathStr)) {
                                     try {
                                         Files.newInputStream(p).use { input ->
                                             consumer(relPathStr, input)
                                         }
-                                    } catch (e: Throwable) { }
+                                    } catch (e: Throwable) {
+                                        seen.remove(relPathStr)
+                                        logger.debug("Lecture {} exception: {}", relPathStr, e.message)
+                                    }
                                 }
                             }
                         }
@@ -252,12 +255,16 @@ object CobblemonDataScanner {
                     if (matchesSubPath(name, subPath) && name.endsWith(".json")) {
                         // Entry names keep the leading "data/" segment, e.g.
                         // "data/cobblemon/species/x.json".
-                        if (seen.add(name)) {
+                        val key = name.removePrefix("data/")
+                        if (seen.add(key)) {
                             try {
                                 zip.getInputStream(entry).use { input ->
                                     consumer(name, input)
                                 }
-                            } catch (e: Throwable) { }
+                            } catch (e: Throwable) {
+                                seen.remove(key)
+                                logger.debug("Lecture {} exception: {}", name, e.message)
+                            }
                         }
                     }
                 }
@@ -308,17 +315,17 @@ object CobblemonDataScanner {
                 // For example, "jar:file:/m/a%20b.jar!/x" has path "file:/m/a%20b.jar!/x", which
                 // becomes the file "/m/a b.jar".
                 val jarPath = path.substringBefore("!").removePrefix("file:")
-                return File(URLDecoder.decode(jarPath, "UTF-8"))
+                return File(URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8"))
             } else if (protocol == "file") {
                 // toURI does its own percent-decoding, so no URLDecoder is needed on this branch.
                 return File(url.toURI())
             } else if (protocol == "union") {
                 // The path is cut at the first encoded '#', then at '!', and only then decoded.
                 val cleanPath = path.substringBefore("%23").substringBefore("!")
-                return File(URLDecoder.decode(cleanPath, "UTF-8"))
+                return File(URLDecoder.decode(cleanPath.replace("+", "%2B"), "UTF-8"))
             } else {
                 val cleanPath = path.substringBefore("!").removePrefix("file:")
-                return File(URLDecoder.decode(cleanPath, "UTF-8"))
+                return File(URLDecoder.decode(cleanPath.replace("+", "%2B"), "UTF-8"))
             }
         } catch (e: Throwable) {
             // Null means the location could not be resolved, and callers skip it.
