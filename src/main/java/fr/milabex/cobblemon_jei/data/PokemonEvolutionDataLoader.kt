@@ -766,13 +766,6 @@ object PokemonEvolutionDataLoader {
         } else if (evolution is TradeEvolution) {
             variantLabel = "Échange"
             conditions.add("Échange ou Câble de liaison")
-            // requiredItems is always empty at this point, so the link cable is added whenever the
-            // ItemStack can be built. Held items found later are added alongside it.
-            if (requiredItems.isEmpty()) {
-                try {
-                    requiredItems.add(ItemStack(CobblemonItems.LINK_CABLE))
-                } catch (e: Throwable) { /* ignore */ }
-            }
         } else if (evolution is LevelUpEvolution) {
             variantLabel = "Montée de niveau"
         } else {
@@ -931,6 +924,16 @@ object PokemonEvolutionDataLoader {
                 is BiomeRequirement -> {
                     conditions.add("Lieu / Biome spécifique")
                 }
+            }
+        }
+
+        // The link cable is added only when there is no other item and no partner species.
+        if (evolution is TradeEvolution && requiredItems.isEmpty()) {
+            val partnerName = try { evolution.requiredContext?.species } catch (e: Throwable) { null }
+            if (partnerName == null || findSpeciesByName(partnerName) == null) {
+                try {
+                    requiredItems.add(ItemStack(CobblemonItems.LINK_CABLE))
+                } catch (e: Throwable) { /* ignore */ }
             }
         }
 

@@ -38,10 +38,10 @@ class PokemonEvolutionDataLoaderTest {
         }
     }
 
-    /** The recipes from source by target name; each is listed once but the partner trade (see below). */
+    /** The recipes from source by target name; each is listed once. */
     private fun from(source: String): Map<String, List<PokemonEvolutionRecipe>> {
         val byTarget = PokemonEvolutionDataLoader.loadEvolutionRecipes().filter { it.sourceSpecies.name == source }.groupBy { it.targetSpecies.name }
-        byTarget.filterKeys { it != "Evopartner" }.forEach { (target, list) -> assertEquals(1, list.size, "$source -> $target is listed once: $list") }
+        byTarget.forEach { (target, list) -> assertEquals(1, list.size, "$source -> $target is listed once: $list") }
         return byTarget
     }
 
@@ -62,9 +62,10 @@ class PokemonEvolutionDataLoaderTest {
         val trade = evos.getValue("Evotrade").single()
         assertEquals(listOf("Échange ou Câble de liaison"), trade.additionalConditions)
         assertEquals(listOf("cobblemon:link_cable"), ids(trade))
-        // A partner trade names the partner and needs no item. The same evolution read from the loaded species has no
-        // partner and shows the link cable on a second card.
-        assertTrue(evos.getValue("Evopartner").any { it.additionalConditions == listOf("Échange contre Evolevel") && it.requiredItems.isEmpty() })
+        // A partner trade names the partner and needs no item.
+        val partner = evos.getValue("Evopartner").single()
+        assertEquals(listOf("Échange contre Evolevel"), partner.additionalConditions)
+        assertTrue(partner.requiredItems.isEmpty())
 
         val held = evos.getValue("Evoheld").single()
         assertEquals(listOf("cobblemon:metal_coat"), ids(held))
