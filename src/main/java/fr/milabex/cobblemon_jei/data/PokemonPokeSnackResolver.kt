@@ -238,6 +238,7 @@ object PokemonPokeSnackResolver {
         if (baseRarity != "ultra-rare" && baseRarity != "rare") {
             // Priorisé si c'est utile d'exclure d'autres Pokémon par EV
             val hasExclusionRole = recommendedSeasonings.any { it.itemId in evBerries.values }
+            val hasShinyBoost = recommendedSeasonings.any { it.itemId == "cobblemon:starf_berry" }
             // Slot 3 adds an EV filter only if slot 2 is not already one, so the same berry is
             // never recommended twice. A null `baseRarity` (no wild spawns) also takes this
             // branch, because null is neither "rare" nor "ultra-rare".
@@ -253,7 +254,7 @@ object PokemonPokeSnackResolver {
                             roleDesc = "Filtre EV ${topEvStat.first.displayName.string} : Élimine les Pokémon sauvages sans cet EV"
                         )
                     )
-                } else {
+                } else if (!hasShinyBoost) {
                     recommendedSeasonings.add(
                         createRecommendation(
                             slot = 3,
@@ -263,7 +264,7 @@ object PokemonPokeSnackResolver {
                         )
                     )
                 }
-            } else {
+            } else if (!hasShinyBoost) {
                 // Boost shiny x4 standard
                 recommendedSeasonings.add(
                     createRecommendation(
