@@ -60,8 +60,8 @@ class JeiJadeJobsTest {
         val sproutle = card("pokemon_spawns", "sproutle", at = "80 100")
         assertShows(sproutle, "\"Plains, Forêt\"", "tooltip at (80,100): Biomes : |  • Plains |  • [Tag] Forêt")
         assertShows(card("pokemon_spawns", "azelf", 0), "\"Ultra-rare (poids 0.2)\"", "\"Y≥100\"", "\"Nuit\"", "\"Orage\"")
-        assertShows(card("pokemon_spawns", "azelf", 1), "★ [MONUMENT LÉGENDAIRE]", "Structure : Lake Valor",
-            "Bloc rituel : Azelf pedestal")
+        assertEquals(1, Regex("\\n\\s*(\\d+) ").findAll(host.run("jei recipes pokemon_spawns azelf")).count(),
+            "no monument card without Legendary Monuments")
         assertShows(card("pokemon_spawns", "verdagon"), "⚠ Aucune apparition naturelle", "• Par évolution")
     }
 

@@ -46,7 +46,7 @@ class MapJobsTest {
     fun start(@TempDir dir: Path) {
         root = dir.toFile()
         host = startHost(File(root, "run"))
-        host.run("start", "biome -2 -2 2 2 plains #minecraft:is_overworld #minecraft:is_plains",
+        host.run("mod legendarymonuments", "start", "biome -2 -2 2 2 plains #minecraft:is_overworld #minecraft:is_plains",
             "biome -6 -2 -3 2 desert #minecraft:is_overworld #minecraft:is_desert",
             "biome -2 -4 2 -3 river #minecraft:is_overworld #minecraft:is_river", "tp 8 64 8", "time 1000", "weather clear")
     }
@@ -132,14 +132,18 @@ class MapJobsTest {
         host.run("key P", "tick", "click 516 97", "click 805 167") // Azelf, Zones tab
         val zones = host.run("render in 650 175 854 450")
         assertTrue(zones.contains("🏛 Tracker : Monuments Majeurs (Actif)") && zones.contains("✔ Azelf à [165, 72, 170]"), zones)
-        host.run("click 700 320")
-        assertTrue(host.run("render in 650 310 854 330").contains("🐾 Tracker : Empreintes Seules (Actif)"))
+        host.run("click 700 277")
+        assertTrue(host.run("render in 650 268 854 288").contains("🐾 Tracker : Empreintes Seules (Actif)"))
         assertFalse(host.run("map").contains("marker [Legendary Monuments]"), "footprints only: no monument marker")
-        host.run("click 700 320")
-        assertTrue(host.run("render in 650 310 854 330").contains("Tracker : Tout Tracker (Actif)"))
+        host.run("click 700 277")
+        assertTrue(host.run("render in 650 268 854 288").contains("Tracker : Tout Tracker (Actif)"))
         assertTrue(host.run("map").contains("marker [Legendary Monuments] minecraft:overworld at 165,72,170"))
         assertTrue(host.run("file config/cobblemon_monument_tracker.json").contains("\"mode\": \"ALL\""))
         host.run("key ESCAPE")
+        // With Legendary Monuments loaded, JEI gives Azelf its monument card.
+        val index = Regex("\\n\\s*(\\d+) ").find(host.run("jei recipes pokemon_spawns azelf"))!!.groupValues[1]
+        assertShows(host.run("jei show pokemon_spawns $index"), "★ [MONUMENT LÉGENDAIRE]", "Structure : Lake Valor",
+            "Bloc rituel : Azelf pedestal")
     }
 
     @Test

@@ -91,8 +91,9 @@ object PokemonSpawnDataLoader {
 
     private fun buildLegendaryMonumentRecipes(): List<PokemonSpawnRecipe> {
         val list = mutableListOf<PokemonSpawnRecipe>()
+        if (!LegendaryMonumentsCompat.isModLoaded) return list
 
-        // Monument recipes are built for every covered species whether or not Legendary Monuments
+        // Monument recipes are built for every covered species only when Legendary Monuments
         // is loaded. A species that cannot be resolved or built is skipped.
         for (speciesNameRaw in LegendaryMonumentsCompat.COVERED_LEGENDARY_SPECIES) {
             val species = (try {

@@ -22,6 +22,10 @@ class LegendaryMonumentsSpawnTest {
         val recipes = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(PokemonSpecies.getByName("lugia")!!)
         assertEquals(1, recipes.size, recipes.toString())
         assertTrue(recipes[0].isMonumentSpawn && !recipes[0].isNaturalSpawn)
+        assertEquals("monument", recipes[0].bucket)
+        assertEquals("legendarymonuments:lugia", recipes[0].monumentStructureId)
         assertEquals("legendarymonuments:lugia_pedestal", recipes[0].monumentPedestalBlock)
+        assertEquals(setOf("minecraft:overworld"), recipes[0].dimensions)
+        assertTrue("Lugia Temple" in recipes[0].notes, recipes[0].notes)
     }
 }

@@ -130,15 +130,8 @@ class PokemonSpawnDataLoaderTest {
     }
 
     @Test
-    fun coveredLegendaryKeepsItsRealSpawnsAndGetsItsMonumentCard() {
+    fun coveredLegendaryKeepsItsRealSpawnsAndGetsNoMonumentCardWithoutTheMod() {
         val recipes = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(species("ho-oh"))
-        assertEquals(listOf("ultra-rare"), recipes.filter { it.isNaturalSpawn }.map { it.bucket }, "a zero-weight spawn is dropped")
-        val monument = recipes.single { !it.isNaturalSpawn }
-        assertTrue(monument.isMonumentSpawn)
-        assertEquals("monument", monument.bucket)
-        assertEquals("legendarymonuments:hooh", monument.monumentStructureId)
-        assertEquals("legendarymonuments:hooh_pedestal", monument.monumentPedestalBlock)
-        assertEquals(setOf("minecraft:overworld"), monument.dimensions)
-        assertTrue("Bell Tower" in monument.notes, monument.notes)
+        assertEquals(listOf("ultra-rare"), recipes.map { it.bucket }, "a zero-weight spawn is dropped; Legendary Monuments is not loaded")
     }
 }
