@@ -22,6 +22,7 @@ object PokemonDataRepository {
      * This only becomes true at the end of a completed reloadSnapshot. If the build throws first,
      * for example in ensureSpeciesLoaded, it stays false and the next read of snapshot retries.
      */
+    @Volatile
     private var isInitialized = false
 
     /**
