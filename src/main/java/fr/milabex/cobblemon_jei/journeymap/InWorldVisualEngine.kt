@@ -15,10 +15,10 @@ import net.minecraft.world.level.Level
 object InWorldVisualEngine {
 
     /**
-     * Holds the UUIDs this engine has set the glowing tag on. processVisuals prunes it on every
-     * call.
+     * Holds the entities this engine has set the glowing tag on, by UUID. processVisuals prunes it
+     * on every call.
      */
-    private val activeGlowingUuids = ConcurrentHashMap.newKeySet<UUID>()
+    private val activeGlowingEntities = ConcurrentHashMap<UUID, PokemonEntity>()
     
     // Rayons d'effet autour du joueur (48 et 64 blocs)
     const val MAX_GLOWING_DISTANCE_SQ = 2304.0 // 48 * 48 = 2304
@@ -61,7 +61,7 @@ object InWorldVisualEngine {
                 if (!entity.hasGlowingTag()) {
                     try {
                         entity.setGlowingTag(true)
-                        activeGlowingUuids.add(uuid)
+                        activeGlowingEntities[uuid] = entity
                     } catch (_: Throwable) {
                     }
                 }
@@ -74,9 +74,12 @@ object InWorldVisualEngine {
         }
 
         // Oublier les mobs disparus ou s'étant éloignés
-        val toClean = activeGlowingUuids.filter { it !in currentGlowCandidates }
+        val toClean = activeGlowingEntities.keys.filter { it !in currentGlowCandidates }
         for (deadUuid in toClean) {
-            activeGlowingUuids.remove(deadUuid)
+            try {
+                activeGlowingEntities.remove(deadUuid)?.setGlowingTag(false)
+            } catch (_: Throwable) {
+            }
         }
     }
 
@@ -84,7 +87,7 @@ object InWorldVisualEngine {
      * Oublie toutes les entités mises en surbrillance.
      */
     fun clearVisuals() {
-        activeGlowingUuids.clear()
+        activeGlowingEntities.clear()
     }
 
     private fun spawnEntityParticles(level: Level, entity: PokemonEntity, isShiny: Boolean) {
