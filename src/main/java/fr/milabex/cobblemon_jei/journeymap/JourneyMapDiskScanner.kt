@@ -317,7 +317,10 @@ object JourneyMapDiskScanner {
                         }
                     }
                 }.get()
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is InterruptedException) Thread.currentThread().interrupt()
+                logger.warn("Cobblemon JM: Scan des régions distantes interrompu : ${e.message}")
+                return result
             } finally {
                 // The pool is created per scan, so it is shut down whether the scan finishes or
                 // fails.
