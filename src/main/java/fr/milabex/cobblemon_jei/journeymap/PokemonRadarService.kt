@@ -233,10 +233,12 @@ object PokemonRadarService {
         // With no player or level, the radar is cleared again on every scan tick until both exist.
         val player = mc.player ?: run {
             clearRadar()
+            lastDimension = null
             return
         }
         val level = mc.level ?: run {
             clearRadar()
+            lastDimension = null
             return
         }
 
@@ -397,6 +399,7 @@ object PokemonRadarService {
             }
             alertedEntities.remove(deadUuid)
         }
+        alertedEntities.retainAll(foundPokemons.keys)
 
         // --- GÉNÉRATION DES MARQUEURS GROUPÉS (JourneyMap API Layer) ---
         val dimKey = level.dimension()
