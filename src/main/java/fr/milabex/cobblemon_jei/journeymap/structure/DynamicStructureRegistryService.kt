@@ -212,7 +212,7 @@ object DynamicStructureRegistryService {
         if (type == StructureType.FOSSIL) {
             // Priorité aux mappings explicites de la nomenclature Cobblemon
             PREHISTORIC_FOSSIL_MAPPINGS.forEach { (key, target) ->
-                if (nameLower.contains(key)) {
+                if (nameLower.contains(key) && PREHISTORIC_FOSSIL_MAPPINGS.keys.none { it != key && it.contains(key) && nameLower.contains(it) }) {
                     associatedFossils.addAll(target.first)
                     target.second.forEach { pokeName ->
                         try {
@@ -223,8 +223,8 @@ object DynamicStructureRegistryService {
                             // Espèce indisponible : ignorée
                         }
                     }
-                    // The first matching key in map order sets the target. In the example above it
-                    // is "kabuto", because mapOf keeps insertion order.
+                    // A key contained in a longer matching key is skipped. The first remaining match
+                    // in map order sets the target, because mapOf keeps insertion order.
                     if (targetPokemonName == null && target.second.isNotEmpty()) {
                         targetPokemonName = target.second.first()
                     }
