@@ -79,10 +79,11 @@ object LegendaryStructureHandler {
      * Détermine si un identifiant de bloc doit être considéré comme un piédestal de rituel.
      */
     fun isPedestalBlock(namespace: String, path: String): Boolean {
-        // Inside the legendarymonuments namespace any keyword anywhere in the path matches. For
-        // example, "regi_lock_block" matches on "lock".
+        // Inside the legendarymonuments namespace any keyword anywhere in the path, outside the
+        // word "block", matches. For example, "regi_lock_block" matches on "lock".
         if (namespace == "legendarymonuments") {
-            return PEDESTAL_KEYWORDS.any { path.contains(it) }
+            val pathWithoutBlock = path.replace("block", "")
+            return PEDESTAL_KEYWORDS.any { pathWithoutBlock.contains(it) }
         }
         // Other namespaces match only on these three suffixes. "stone_altar" matches, "altar_top"
         // does not, and "minecraft:jukebox" does not.
