@@ -371,9 +371,14 @@ object StructureOverlayManager {
 
     fun highlightStructureForSpecies(species: Species?) {
         highlightedSpecies = species
-        // All markers are redrawn, so structures that were highlighted before lose their
-        // highlight. Passing null clears highlighting.
-        discoveredStructures.values.forEach { renderStructureMarker(it) }
+        // All markers the mode shows are redrawn, so structures that were highlighted before lose
+        // their highlight. Passing null clears highlighting.
+        discoveredStructures.values.forEach {
+            if (it.metadata.type != DynamicStructureRegistryService.StructureType.LEGENDARY ||
+                LegendaryMonumentsCompat.matchesTrackingMode(it.id, trackingMode)) {
+                renderStructureMarker(it)
+            }
+        }
     }
 
     private fun isMatchingHighlightedSpecies(structure: DiscoveredStructure): Boolean {
