@@ -69,15 +69,15 @@ object StructureRegionScanner {
                         continue
                     }
 
-                    scanSingleRegionFile(file, dimension) { structId, pos, bb ->
+                    val scanned = scanSingleRegionFile(file, dimension) { structId, pos, bb ->
                         onStructureDiscovered(structId, pos, bb)
                         // Counts only new positions handed to the callback. The return value of
-                        // scanSingleRegionFile is not used.
+                        // scanSingleRegionFile only signals a read failure (negative).
                         totalFound++
                     }
                     
                     // Marquer le fichier comme scanné
-                    scannedFilesCache[file.absolutePath] = lastMod
+                    if (scanned >= 0) scannedFilesCache[file.absolutePath] = lastMod
                 }
             } catch (t: Throwable) {
                 // On an unexpected error, the count found so far is still returned.
@@ -126,11 +126,13 @@ object StructureRegionScanner {
                         raf.readFully(payload)
 
                         // Décompression selon le type indiqué dans l'en-tête du chunk
-                        val inputStream: InputStream = when (compressionType) {
-                            1 -> GZIPInputStream(ByteArrayInputStream(payload))
-                            2 -> InflaterInputStream(ByteArrayInputStream(payload))
-                            else -> ByteArrayInputStream(payload)
-                        }
+                        val inputStream: InputStream = runCatching {
+                            when (compressionType) {
+                                1 -> GZIPInputStream(ByteArrayInputStream(payload))
+                                2 -> InflaterInputStream(ByteArrayInputStream(payload))
+                                else -> ByteArrayInputStream(payload)
+                            }
+                        }.getOrNull() ?: continue
 
                         // A decode failure skips just this chunk. A read error on the file itself
                         // ends the whole file in the outer catch, but callbacks already made stay
@@ -201,7 +203,9 @@ object StructureRegionScanner {
                     }
                 }
             }
-        } catch (ignored: Throwable) {
+        } catch (t: Throwable) {
+            logger.warn("Cobblemon JM: Lecture impossible de {} : {}", file.name, t.message)
+            return -1
         }
         return found
     }
