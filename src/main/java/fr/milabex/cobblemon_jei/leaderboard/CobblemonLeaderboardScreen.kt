@@ -23,6 +23,7 @@ class CobblemonLeaderboardScreen(private val parent: Screen? = null) : Screen(Co
         if (available.isNotEmpty() && !available.contains(selectedCategory)) {
             selectedCategory = available.first()
         }
+        val previousQuery = searchBox?.value ?: ""
         refreshData()
 
         val topY = 24
@@ -62,6 +63,7 @@ class CobblemonLeaderboardScreen(private val parent: Screen? = null) : Screen(Co
         EditBox(font, 14, searchY, searchW, 16, Component.literal("")).also {
             searchBox = it
             it.setHint(Component.literal("Rechercher un joueur..."))
+            it.value = previousQuery
             it.setResponder { applySearchFilter() }
             addRenderableWidget(it)
         }
