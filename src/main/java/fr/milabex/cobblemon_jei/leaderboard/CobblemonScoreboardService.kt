@@ -329,8 +329,9 @@ object CobblemonScoreboardService {
                             // reaches the cache, so callers see it on their next call.
                             mc.execute {
                                 try {
-                                    val realSkin = mc.skinManager.getInsecureSkin(profileResult.profile())
-                                    skinCache[username] = realSkin
+                                    mc.skinManager.getOrLoad(profileResult.profile()).thenAccept { realSkin ->
+                                        skinCache[username] = realSkin
+                                    }
                                 } catch (_: Throwable) {}
                             }
                         }

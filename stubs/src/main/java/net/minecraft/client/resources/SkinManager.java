@@ -4,6 +4,7 @@ package net.minecraft.client.resources;
 import com.mojang.authlib.GameProfile;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SkinManager {
@@ -12,6 +13,10 @@ public class SkinManager {
     public PlayerSkin getInsecureSkin(GameProfile profile) {
         PlayerSkin skin = skins.get(profile.getId());
         return skin != null ? skin : DefaultPlayerSkin.get(profile.getId());
+    }
+
+    public CompletableFuture<PlayerSkin> getOrLoad(GameProfile profile) {
+        return CompletableFuture.completedFuture(getInsecureSkin(profile));
     }
 
     /** Gives a profile its own skin. */
