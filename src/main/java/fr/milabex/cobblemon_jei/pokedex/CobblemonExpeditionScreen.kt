@@ -120,10 +120,14 @@ class CobblemonExpeditionScreen(private val parentScreen: Screen? = null) : Scre
         }
         // The client instance serves as the executor, so the three fields are written on the
         // client thread, which is the thread that render reads them on. If the computation throws,
-        // this callback never runs and the loading message stays on screen.
-        future.thenAcceptAsync({ result ->
-            suggestions = result.first
-            activePlan = result.second
+        // the error is logged and the loading message is cleared.
+        future.whenCompleteAsync({ result, error ->
+            if (error != null) {
+                logger.error("Échec du calcul des expéditions", error)
+            } else {
+                suggestions = result.first
+                activePlan = result.second
+            }
             isLoading = false
         }, Minecraft.getInstance())
     }
