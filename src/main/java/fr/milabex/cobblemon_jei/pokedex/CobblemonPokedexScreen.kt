@@ -119,6 +119,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
     private var spawnCategoryNaturalBtnRect: IntArray? = null
     private var spawnCategorySnackBtnRect: IntArray? = null
     private var monumentTrackerToggleRect: IntArray? = null
+    private var spawnBadgeTooltip: List<Component>? = null
     /**
      * The item under the cursor in this tab, or null if the cursor is over none.
      */
@@ -943,8 +944,8 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             // shorter than the area gives 0.
             maxScroll = maxOf(0.0, (totalH - h).toDouble())
         } else {
-            val usableW = w - 10
-            // Worked example: w = 300 gives usableW = 290 and 290 / 95 = 3 columns. At least one
+            val usableW = w - 14
+            // Worked example: w = 300 gives usableW = 286 and 286 / 95 = 3 columns. At least one
             // column is kept on narrow screens.
             val cols = maxOf(1, usableW / (cardWidth + cardGap))
             // Ceiling division, so a partial last row still counts. With 10 cards and 3 columns
@@ -1886,6 +1887,8 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         // Must come before the scrollbar and buttons, which lie outside the clip area and would
         // otherwise be cut off.
         guiGraphics.disableScissor()
+        spawnBadgeTooltip?.let { guiGraphics.renderComponentTooltip(font, it, mouseX, mouseY) }
+        spawnBadgeTooltip = null
 
         // Calculate scroll extent
         val totalH = endY - startY
@@ -2656,6 +2659,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         hoveredPokeSnackStack = null
         // Hit areas are rebuilt on every draw, as in the evolutions tab.
         rightPanelClickablePokemon.clear()
+        monumentTrackerToggleRect = null
 
         // Sub-category selector tabs
         val tabBtnW = (contentW - 6) / 2
@@ -2769,7 +2773,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             for (reason in statusRes.blockingReasons) {
                 tooltipLines.add(Component.literal("§7 • $reason"))
             }
-            guiGraphics.renderComponentTooltip(font, tooltipLines, mouseX, mouseY)
+            spawnBadgeTooltip = tooltipLines
         }
         y += badgeH + 6
 
@@ -6135,7 +6139,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         }
 
         if (isTrackerModalOpen) {
-            trackerWatchlistScrollOffset = (trackerWatchlistScrollOffset - scrollY * 18.0).coerceAtLeast(0.0)
+            trackerWatchlistScrollOffset = (trackerWatchlistScrollOffset - scrollY * 18.0).coerceIn(0.0, trackerWatchlistMaxScroll)
             return true
         }
 
@@ -6193,6 +6197,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             }
             return true // Prevent background search box typing
         }
+        if (isTrackerModalOpen || isExpeditionModalOpen || isTargetsDetailModalOpen || isZoomModalOpen) return true
         return super.charTyped(codePoint, modifiers)
     }
 
