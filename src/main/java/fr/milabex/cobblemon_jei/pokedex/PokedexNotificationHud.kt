@@ -87,29 +87,32 @@ object PokedexNotificationHud {
                 val speciesId = dummy.species.resourceIdentifier
                 val newKnowledge = event.knowledge
 
-                // Before the grace period ends, knowledge is still recorded but not announced, so
-                // the bulk sync on joining a world becomes the baseline instead of a burst of
-                // toasts.
-                if (!isReadyForNotifications(Minecraft.getInstance())) {
-                    clientKnowledgeSnapshot[speciesId] = newKnowledge
-                    return@subscribe
-                }
-
-                val oldKnowledge = clientKnowledgeSnapshot[speciesId]
-
-                // Only a first sighting or a rise in PokedexEntryProgress ordinal notifies, so
-                // this relies on the enum being declared in progression order. An equal or lower
-                // value leaves the snapshot untouched.
-                if (oldKnowledge == null || newKnowledge.ordinal > oldKnowledge.ordinal) {
-                    // The snapshot is updated before notifying so the periodic scan in tick()
-                    // finds this species already at this level and does not announce it again.
-                    clientKnowledgeSnapshot[speciesId] = newKnowledge
-                    val type = if (newKnowledge == PokedexEntryProgress.CAUGHT) {
-                        NotificationType.CAPTURED
-                    } else {
-                        NotificationType.SCANNED
+                // The snapshot is only read and written on the client thread, like in tick().
+                Minecraft.getInstance().execute {
+                    // Before the grace period ends, knowledge is still recorded but not announced, so
+                    // the bulk sync on joining a world becomes the baseline instead of a burst of
+                    // toasts.
+                    if (!isReadyForNotifications(Minecraft.getInstance())) {
+                        clientKnowledgeSnapshot[speciesId] = newKnowledge
+                        return@execute
                     }
-                    notify(type, dummy.species, dummy.form, dummy.shiny, event.playerUUID)
+
+                    val oldKnowledge = clientKnowledgeSnapshot[speciesId]
+
+                    // Only a first sighting or a rise in PokedexEntryProgress ordinal notifies, so
+                    // this relies on the enum being declared in progression order. An equal or lower
+                    // value leaves the snapshot untouched.
+                    if (oldKnowledge == null || newKnowledge.ordinal > oldKnowledge.ordinal) {
+                        // The snapshot is updated before notifying so the periodic scan in tick()
+                        // finds this species already at this level and does not announce it again.
+                        clientKnowledgeSnapshot[speciesId] = newKnowledge
+                        val type = if (newKnowledge == PokedexEntryProgress.CAUGHT) {
+                            NotificationType.CAPTURED
+                        } else {
+                            NotificationType.SCANNED
+                        }
+                        notify(type, dummy.species, dummy.form, dummy.shiny, event.playerUUID)
+                    }
                 }
             }
 
