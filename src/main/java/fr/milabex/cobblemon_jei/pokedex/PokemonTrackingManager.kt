@@ -232,6 +232,7 @@ object PokemonTrackingManager {
                 // Removing the last entry while in CUSTOM_LIST switches the mode to OFF.
                 if (customWatchlist.isEmpty() && currentMode == TrackingMode.CUSTOM_LIST) {
                     currentMode = TrackingMode.OFF
+                    saveConfig()
                 }
             }
         }
@@ -259,6 +260,12 @@ object PokemonTrackingManager {
     }
 
     fun clearWatchlist() {
+        for (sp in customWatchlist) {
+            val activeGoal = fr.milabex.cobblemon_jei.application.goals.GoalService.findActiveGoal(sp.resourceIdentifier)
+            if (activeGoal != null) {
+                fr.milabex.cobblemon_jei.application.goals.GoalService.removeGoal(activeGoal.id)
+            }
+        }
         customWatchlist.clear()
         saveConfig()
         if (currentMode == TrackingMode.CUSTOM_LIST) {

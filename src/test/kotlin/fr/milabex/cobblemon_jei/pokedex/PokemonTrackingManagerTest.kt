@@ -115,20 +115,23 @@ class PokemonTrackingManagerTest {
         assertTrue(tm.removeFromWatchlist(larvee, false))
         assertFalse(GoalService.isTargetActive(larvee.resourceIdentifier))
         assertFalse(tm.toggleWatchlist(sp["wingot"]!!, false))
-        // The list ran empty while followed: tracking stops.
+        // The list ran empty while followed: tracking stops, and so it is saved.
         assertEquals(TrackingMode.OFF, tm.currentMode)
+        assertEquals("OFF", JsonParser.parseString(File(dir, "config/cobblemon_tracker.json").readText()).asJsonObject["mode"].asString)
 
         tm.addToWatchlist(larvee, false)
-        tm.trackCustomList(false)
-        tm.clearWatchlist()
-        assertEquals(TrackingMode.OFF, tm.currentMode)
-        assertTrue(tm.customWatchlist.isEmpty())
-
-        // The goal set in the list remains and the goals mode follows it.
+        // The goal set in the list is followed by the goals mode.
         tm.trackGoals(false)
         assertEquals(TrackingMode.GOALS, tm.currentMode)
         assertTrue(tm.isTarget(larvee))
         assertFalse(tm.isTarget(sp["pupoon"]!!))
+
+        tm.trackCustomList(false)
+        tm.clearWatchlist()
+        assertEquals(TrackingMode.OFF, tm.currentMode)
+        assertTrue(tm.customWatchlist.isEmpty())
+        // Clearing the list drops its goals, as removing one entry does.
+        assertFalse(GoalService.isTargetActive(larvee.resourceIdentifier))
     }
 
     @Test
