@@ -153,7 +153,7 @@ class PokemonEvolutionRecipeCategory(private val guiHelper: IGuiHelper) : IRecip
         val sourceDrawX = (24 - (sourceW / 2)).coerceIn(4, 70)
         // Centres on x=150 (142 + 8) and keeps 4 pixels from the right edge. For a 40-pixel name:
         // 150 - 20 = 130, within 100..132.
-        val targetDrawX = (150 - (targetW / 2)).coerceIn(100, WIDTH - targetW - 4)
+        val targetDrawX = (150 - (targetW / 2)).coerceIn(100, maxOf(100, WIDTH - targetW - 4))
 
         guiGraphics.drawString(font, nameSource, sourceDrawX, 7, 0xFFCCCCCC.toInt(), false)
         guiGraphics.drawString(font, nameTarget, targetDrawX, 7, 0xFF2ED573.toInt(), false)

@@ -3,7 +3,10 @@ package fr.milabex.cobblemon_jei.data
 import com.cobblemon.mod.common.CobblemonItems
 import com.cobblemon.mod.common.pokemon.Gender
 import fr.milabex.cobblemon_jei.recipe.PokemonEvolutionRecipe
+import fr.milabex.cobblemon_jei.recipe.PokemonEvolutionRecipeCategory
 import java.nio.file.Path
+import mezz.jei.host.JeiHost
+import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.world.item.ItemStack
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -20,6 +23,7 @@ class PokemonEvolutionDataLoaderTest {
             {"variant": "item_interact", "result": "evoitem alolan", "requiredContext": "cobblemon:fire_stone"},
             {"variant": "trade", "result": "evotrade"},
             {"variant": "trade", "result": "evopartner", "requiredContext": "evolevel"},
+            {"variant": "trade", "result": "evolongtargetname"},
             {"result": "evoheld", "requirements": [{"variant": "held_item", "itemCondition": "cobblemon:metal_coat"}]},
             {"result": "evomood", "requirements": [{"variant": "properties", "target": "gender=female"},
                 {"variant": "time_range", "range": "night"}, {"variant": "weather", "isThundering": true}, {"variant": "friendship"}]}]"""
@@ -27,7 +31,7 @@ class PokemonEvolutionDataLoaderTest {
         @BeforeAll
         @JvmStatic
         fun setUp(@TempDir dir: Path) {
-            val targets = listOf("evolevel", "evotrade", "evopartner", "evoheld", "evomood", "evoform")
+            val targets = listOf("evolevel", "evotrade", "evopartner", "evoheld", "evomood", "evoform", "evolongtargetname")
                 .mapIndexed { i, name -> name to """{"name": "${name.replaceFirstChar { it.uppercase() }}", "nationalPokedexNumber": ${9102 + i}}""" }
             val species = mapOf(
                 "evostart" to """{"name": "Evostart", "nationalPokedexNumber": 9101, "evolutions": $EVOLUTIONS, "forms": [{"name": "Galar",
@@ -75,6 +79,15 @@ class PokemonEvolutionDataLoaderTest {
         assertEquals(listOf("Sexe requis : Femelle ♀", "Période : Nuit", "Météo : Orage", "Bonheur ≥ 160"), mood.additionalConditions)
         assertEquals(Gender.FEMALE to 160, mood.requiredGender to mood.minFriendship)
         assertEquals("Femelle ♀", mood.requirementsSummary)
+    }
+
+    @Test
+    fun aTargetNameWiderThanItsPlaceIsStillDrawn() {
+        val recipe = from("Evostart").getValue("Evolongtargetname").single()
+        val jei = JeiHost()
+        val drawn = GuiGraphics(PokemonEvolutionRecipeCategory.WIDTH, 80)
+        jei.createRecipeView(PokemonEvolutionRecipeCategory(jei.guiHelper), recipe).draw(drawn, 0.0, 0.0)
+        assertTrue("Evolongtargetname" in drawn.texts, drawn.texts.toString())
     }
 
     @Test
