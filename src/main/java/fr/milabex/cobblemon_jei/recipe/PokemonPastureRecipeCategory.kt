@@ -239,7 +239,7 @@ class PokemonPastureRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeC
      * - 2 outputs: side by side
      * - 3-4 outputs: 2×2 grid
      * - 5-6 outputs: two rows of three
-     * - 7+ outputs: rows of four, limited to two rows
+     * - 7+ outputs: two rows, four or more per row within the same width
      */
     private fun calculateOutputSlotPosition(index: Int, totalOutputs: Int): Pair<Int, Int> {
         return when {
@@ -267,10 +267,11 @@ class PokemonPastureRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeC
                 Pair(106 + col * 20, 23 + row * 20)
             }
             else -> {
-                // 7+ outputs: compact, 4 per row, at most two rows
-                val row = (index / 4).coerceAtMost(1)
-                val col = index % 4
-                Pair(102 + col * 18, 23 + row * 20)
+                // 7+ outputs: compact, two rows, columns share the span of four 18px steps
+                val perRow = (totalOutputs + 1) / 2
+                val row = index / perRow
+                val col = index % perRow
+                Pair(102 + col * (54 / (perRow - 1)), 23 + row * 20)
             }
         }
     }
