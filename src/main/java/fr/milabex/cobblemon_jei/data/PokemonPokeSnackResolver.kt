@@ -460,7 +460,7 @@ object PokemonPokeSnackResolver {
                     recipe.drops.filter { it.itemStack.item == stack.item }
                         .map { Pair(recipe.species, it.percentage) }
                 }
-                .groupBy({ it.first }, { it.second.toFloat() })
+                .groupBy({ it.first }, { it.second })
                 .mapValues { it.value.maxOrNull() ?: 0f }
                 .toList()
                 .sortedByDescending { it.second }
@@ -564,12 +564,12 @@ object PokemonPokeSnackResolver {
             null
         }
         while (currentSpecies != null) {
-            val spawns = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(currentSpecies!!)
+            val spawns = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(currentSpecies)
             if (spawns.any { it.isNaturalSpawn }) {
                 return currentSpecies
             }
             currentSpecies = try {
-                currentSpecies!!.preEvolution?.species
+                currentSpecies.preEvolution?.species
             } catch (e: Throwable) {
                 null
             }

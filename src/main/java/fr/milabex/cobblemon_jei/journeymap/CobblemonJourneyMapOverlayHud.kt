@@ -270,12 +270,11 @@ object CobblemonJourneyMapOverlayHud {
         val (rarityText, rarityColor) = if (isLegendaryMonument) {
             "Rareté : §6★ Légendaire" to 0xFFFFD700.toInt()
         } else {
-            // Only natural spawns count toward rarity. With none, or with a bucket and weight that
-            // map to no rarity, the card shows COMMON.
+            // Only natural spawns count toward rarity. With none, the card shows COMMON.
             val spawnTables = PokemonSpawnDataLoader.getSpawnRecipesForSpecies(species).filter { it.isNaturalSpawn }
             val bestSpawn = spawnTables.maxByOrNull { it.weight } ?: spawnTables.firstOrNull()
             val rarity = if (bestSpawn != null) {
-                SpawnRarity.fromBucketOrWeight(bestSpawn.bucket, bestSpawn.weight) ?: SpawnRarity.COMMON
+                SpawnRarity.fromBucketOrWeight(bestSpawn.bucket, bestSpawn.weight)
             } else {
                 SpawnRarity.COMMON
             }

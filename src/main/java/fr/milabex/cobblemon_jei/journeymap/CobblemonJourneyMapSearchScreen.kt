@@ -551,7 +551,7 @@ class CobblemonJourneyMapSearchScreen(
                     mouseY >= itemY && mouseY < itemY + itemHeight
 
             // Fond de ligne
-            val bgColor = if (isSelected) 0x5554A0FF.toInt() else if (isHovered) 0x3354A0FF.toInt() else 0x22FFFFFF.toInt()
+            val bgColor = if (isSelected) 0x5554A0FF else if (isHovered) 0x3354A0FF else 0x22FFFFFF
             guiGraphics.fill(listLeft, itemY, listLeft + 170, itemY + itemHeight - 2, bgColor)
 
             // Bordure d'accentuation lors de la sélection

@@ -371,9 +371,9 @@ object CobblemonLeaderboardHud {
     }
 
     private fun drawCardBackground(guiGraphics: GuiGraphics, x: Int, y: Int, width: Int, height: Int, headerHeight: Int) {
-        val bgColor = 0x66080C14.toInt()
-        val borderColor = 0x38344566.toInt()
-        val headerBg = 0x770E1522.toInt()
+        val bgColor = 0x66080C14
+        val borderColor = 0x38344566
+        val headerBg = 0x770E1522
 
         // Fills are layered back to front: body, header band, four 1 px borders, then the header
         // divider.

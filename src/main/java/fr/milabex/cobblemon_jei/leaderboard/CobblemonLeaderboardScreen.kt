@@ -293,9 +293,9 @@ class CobblemonLeaderboardScreen(private val parent: Screen? = null) : Screen(Co
 
             // Fond de ligne (joueur local ou ligne alternée)
             if (isLocal) {
-                guiGraphics.fill(listX + 1, rowY, listX + listW - 1, rowY + rowHeight, 0x33FFD700.toInt())
+                guiGraphics.fill(listX + 1, rowY, listX + listW - 1, rowY + rowHeight, 0x33FFD700)
             } else if (i % 2 == 1) {
-                guiGraphics.fill(listX + 1, rowY, listX + listW - 1, rowY + rowHeight, 0x1AFFFFFF.toInt())
+                guiGraphics.fill(listX + 1, rowY, listX + listW - 1, rowY + rowHeight, 0x1AFFFFFF)
             }
 
             // Dessiner le rang
@@ -347,7 +347,7 @@ class CobblemonLeaderboardScreen(private val parent: Screen? = null) : Screen(Co
             // here because maxScroll > 0.
             val thumbH = maxOf(15, (contentH * contentH) / totalContentHeight)
             val thumbY = (contentY + (scrollOffset / maxScroll) * (contentH - thumbH)).toInt()
-            guiGraphics.fill(scrollbarX, contentY, scrollbarX + scrollbarW, contentY + contentH, 0x33000000.toInt())
+            guiGraphics.fill(scrollbarX, contentY, scrollbarX + scrollbarW, contentY + contentH, 0x33000000)
             guiGraphics.fill(scrollbarX, thumbY, scrollbarX + scrollbarW, thumbY + thumbH, 0xFF4A5A78.toInt())
         }
     }

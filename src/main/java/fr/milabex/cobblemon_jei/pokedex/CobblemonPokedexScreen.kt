@@ -1214,7 +1214,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
                 guiGraphics.fill(cardX - 1, cardY - 1, cardX + 1, cardY + cardHeight + 1, 0xFF3498DB.toInt())
                 guiGraphics.fill(cardX + cardWidth - 1, cardY - 1, cardX + cardWidth + 1, cardY + cardHeight + 1, 0xFF3498DB.toInt())
             } else if (isHovered) {
-                guiGraphics.fill(cardX, cardY, cardX + cardWidth, cardY + cardHeight, 0x22FFFFFF.toInt())
+                guiGraphics.fill(cardX, cardY, cardX + cardWidth, cardY + cardHeight, 0x22FFFFFF)
             }
 
             // Pokédex Number
@@ -1660,7 +1660,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         if (maxScroll <= 0.0) return
 
         // Background fade track
-        guiGraphics.fill(x, y, x + width, y + height, 0x44000000.toInt())
+        guiGraphics.fill(x, y, x + width, y + height, 0x44000000)
 
         // Height ratio
         val viewHeight = height.toDouble()
@@ -2753,9 +2753,9 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         val badgeBg = when (statusRes.status) {
             // The fill is translucent: alpha 0x44 normally and 0x66 on hover. The outline uses the
             // status colour.
-            SpawnEligibilityStatus.AVAILABLE_NOW -> if (isBadgeHovered) 0x662ED573.toInt() else 0x442ED573.toInt()
-            SpawnEligibilityStatus.ENVIRONMENT_MATCH -> if (isBadgeHovered) 0x66FFA502.toInt() else 0x44FFA502.toInt()
-            SpawnEligibilityStatus.UNAVAILABLE -> if (isBadgeHovered) 0x66FF4757.toInt() else 0x44FF4757.toInt()
+            SpawnEligibilityStatus.AVAILABLE_NOW -> if (isBadgeHovered) 0x662ED573 else 0x442ED573
+            SpawnEligibilityStatus.ENVIRONMENT_MATCH -> if (isBadgeHovered) 0x66FFA502 else 0x44FFA502
+            SpawnEligibilityStatus.UNAVAILABLE -> if (isBadgeHovered) 0x66FF4757 else 0x44FF4757
         }
         val badgeBorder = statusRes.status.badgeColor
         
@@ -2841,13 +2841,13 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
                 // badge, this is exhaustive without else.
                 val (badgeBg1, borderCol, modeText) = when (currentMode) {
                     LegendaryMonumentsCompat.MonumentTrackingMode.DISABLED ->
-                        Triple(if (isHovered) 0x66FF4757.toInt() else 0x44FF4757.toInt(), 0xFFFF4757.toInt(), "§c⛔ Tracker : Désactivé (Cliquer pour activer)")
+                        Triple(if (isHovered) 0x66FF4757 else 0x44FF4757, 0xFFFF4757.toInt(), "§c⛔ Tracker : Désactivé (Cliquer pour activer)")
                     LegendaryMonumentsCompat.MonumentTrackingMode.MAJOR_ONLY ->
-                        Triple(if (isHovered) 0x662ED573.toInt() else 0x442ED573.toInt(), 0xFF2ED573.toInt(), "§a🏛 Tracker : Monuments Majeurs (Actif)")
+                        Triple(if (isHovered) 0x662ED573 else 0x442ED573, 0xFF2ED573.toInt(), "§a🏛 Tracker : Monuments Majeurs (Actif)")
                     LegendaryMonumentsCompat.MonumentTrackingMode.FOOTPRINTS_ONLY ->
-                        Triple(if (isHovered) 0x661E90FF.toInt() else 0x441E90FF.toInt(), 0xFF1E90FF.toInt(), "§b🐾 Tracker : Empreintes Seules (Actif)")
+                        Triple(if (isHovered) 0x661E90FF else 0x441E90FF, 0xFF1E90FF.toInt(), "§b🐾 Tracker : Empreintes Seules (Actif)")
                     LegendaryMonumentsCompat.MonumentTrackingMode.ALL ->
-                        Triple(if (isHovered) 0x66FFA502.toInt() else 0x44FFA502.toInt(), 0xFFFFA502.toInt(), "§6🏛+🐾 Tracker : Tout Tracker (Actif)")
+                        Triple(if (isHovered) 0x66FFA502 else 0x44FFA502, 0xFFFFA502.toInt(), "§6🏛+🐾 Tracker : Tout Tracker (Actif)")
                 }
 
                 guiGraphics.fill(badgeX1, badgeY1, badgeX1 + badgeW1, badgeY1 + badgeH1, badgeBg1)
@@ -5425,7 +5425,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
                 val trackH = viewportHeight
                 // Thumb length is the visible fraction of the track, never less than 20 px. For
                 // example, 200 × (200 / 330) gives 121.
-                val thumbH = Math.max(20, (trackH * (viewportHeight.toDouble() / contentH.toDouble())).toInt())
+                val thumbH = Math.max(20, (trackH * (viewportHeight.toDouble() / contentH)).toInt())
                 // Thumb travel scales the offset over maxScroll. The enclosing check keeps
                 // maxScroll above zero, so this never divides by zero.
                 val thumbY = viewportTop + ((trackH - thumbH) * (expeditionScrollOffset / expeditionMaxScroll)).toInt()
@@ -5692,11 +5692,11 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             val targetBg = if (sw) 0xFF222B3D.toInt() else 0xFF161B27.toInt()
             val targetBorder = if (sw) 0xFF4A658E.toInt() else 0xFF252D3F.toInt()
 
-            g.fill(tx, ty, tx + targetW, ty + targetH, targetBg.toInt())
-            g.fill(tx, ty, tx + targetW, ty + 1, targetBorder.toInt())
-            g.fill(tx, ty + targetH - 1, tx + targetW, ty + targetH, targetBorder.toInt())
-            g.fill(tx, ty, tx + 1, ty + targetH, targetBorder.toInt())
-            g.fill(tx + targetW - 1, ty, tx + targetW, ty + targetH, targetBorder.toInt())
+            g.fill(tx, ty, tx + targetW, ty + targetH, targetBg)
+            g.fill(tx, ty, tx + targetW, ty + 1, targetBorder)
+            g.fill(tx, ty + targetH - 1, tx + targetW, ty + targetH, targetBorder)
+            g.fill(tx, ty, tx + 1, ty + targetH, targetBorder)
+            g.fill(tx + targetW - 1, ty, tx + targetW, ty + targetH, targetBorder)
 
             // Pokemon Icon
             val species = PokemonSpecies.getByIdentifier(target.speciesId)

@@ -42,7 +42,7 @@ class PokemonPastureRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeC
          * cobblemon_jei:pokemon_pasture.
          */
         val RECIPE_TYPE: RecipeType<PokemonPastureRecipe> = RecipeType.create(
-            "cobblemon_jei".toString(),
+            "cobblemon_jei",
             "pokemon_pasture",
             PokemonPastureRecipe::class.java
         )

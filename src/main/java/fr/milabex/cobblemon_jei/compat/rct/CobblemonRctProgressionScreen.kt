@@ -366,8 +366,8 @@ class CobblemonRctProgressionScreen(
             // Hover only counts while the cursor is inside the canvas rectangle, so the header,
             // footer and drawer never highlight a card hidden beneath them.
             val isHovered = mouseX in 0 until canvasW && mouseY in headerH until (height - footerH) &&
-                    worldMouseX in node.x.toDouble()..(node.x + node.width).toDouble() &&
-                    worldMouseY in node.y.toDouble()..(node.y + node.height).toDouble()
+                    worldMouseX in node.x..(node.x + node.width) &&
+                    worldMouseY in node.y..(node.y + node.height)
 
             if (isHovered) {
                 hoveredNode = node
@@ -541,7 +541,7 @@ class CobblemonRctProgressionScreen(
         guiGraphics.drawString(font, capText, textX + 4, capY + 2, -1, false)
 
         // Taille d'équipe du Top
-        val teamText = "${t.team.size.toString()} Poké"
+        val teamText = "${t.team.size} Poké"
         val teamColor = -7826768
         guiGraphics.drawString(font, teamText, textX + capW + 4, capY + 2, teamColor, false)
 
@@ -626,7 +626,7 @@ class CobblemonRctProgressionScreen(
             "Mode : Arènes & Dresseurs Clés"
         } else {
             val size = graph?.nodes?.size ?: 0
-            "Mode : Tous les dresseurs (${size.toString()} affichés)"
+            "Mode : Tous les dresseurs ($size affichés)"
         }
 
         val seriesInfo = graph?.series?.let { "${it.title} • $countInfo" } ?: countInfo
@@ -1069,8 +1069,8 @@ class CobblemonRctProgressionScreen(
             val worldMouseY = (mouseY - panY) / zoom
 
             graph?.nodes?.forEach { node ->
-                if (worldMouseX in node.x.toDouble()..(node.x + node.width).toDouble() &&
-                    worldMouseY in node.y.toDouble()..(node.y + node.height).toDouble()) {
+                if (worldMouseX in node.x..(node.x + node.width) &&
+                    worldMouseY in node.y..(node.y + node.height)) {
                     selectedNode = node
                     isDetailDrawerOpen = true
                     // A new selection always starts the drawer at the top, because the previous

@@ -123,9 +123,7 @@ object LegendaryStructureHandler {
         // The exact pedestal position is preferred over the structure position. The tooltip states
         // which of the two is shown.
         val targetPos = pedestalPos ?: pos
-        // LEGENDARY_STAR_ICON must be set before markers are built, otherwise this throws
-        // NullPointerException.
-        val iconLoc = StructureOverlayManager.LEGENDARY_STAR_ICON!!
+        val iconLoc = StructureOverlayManager.LEGENDARY_STAR_ICON
 
         val mapImage = getOrCreateMapImage(iconLoc, isHighlighted)
 
