@@ -334,14 +334,11 @@ object PokemonRadarService {
                 val isShiny = pokemon.shiny
                 val matchesTarget = PokemonTrackingManager.isTarget(entity)
                 // Shiny Pokémon are always kept and counted, whether or not they match the current
-                // target.
-                val isGlobalShiny = isShiny
-
-                // Everything that is neither shiny nor a target is dropped before visuals, markers
-                // and counts.
-                if (!isGlobalShiny && !matchesTarget) continue
+                // target. Everything that is neither shiny nor a target is dropped before visuals,
+                // markers and counts.
+                if (!isShiny && !matchesTarget) continue
                 visualEntities.add(entity)
-                if (isGlobalShiny) currentShinyCount++
+                if (isShiny) currentShinyCount++
                 if (matchesTarget) currentTargetCount++
 
                 val uuid = entity.uuid
@@ -446,18 +443,17 @@ object PokemonRadarService {
             // or icon differs. An unchanged marker therefore causes no rerender, but its title and
             // label are also not rebuilt in that case.
             if (existing != null && existingMarker != null) {
-                val marker = existingMarker
                 val newIcon = createRadarMapImage(detected.isShiny, deltaY, isUncaught)
-                val posChanged = marker.point != clusterPos
-                val iconChanged = marker.icon != newIcon
+                val posChanged = existingMarker.point != clusterPos
+                val iconChanged = existingMarker.icon != newIcon
 
                 if (posChanged || iconChanged) {
-                    if (posChanged) marker.setPoint(clusterPos)
-                    if (iconChanged) marker.setIcon(newIcon)
-                    marker.setTitle(buildMarkerTitle(detected, deltaY, cluster.count))
-                    marker.setLabel(buildMarkerLabel(detected, deltaY, cluster.count))
-                    marker.flagForRerender()
-                    try { api.show(marker) } catch (_: Throwable) {}
+                    if (posChanged) existingMarker.setPoint(clusterPos)
+                    if (iconChanged) existingMarker.setIcon(newIcon)
+                    existingMarker.setTitle(buildMarkerTitle(detected, deltaY, cluster.count))
+                    existingMarker.setLabel(buildMarkerLabel(detected, deltaY, cluster.count))
+                    existingMarker.flagForRerender()
+                    try { api.show(existingMarker) } catch (_: Throwable) {}
                 }
                 // The stored position is the cluster centre, not the representative's own block,
                 // so the title shows the centre.

@@ -97,7 +97,7 @@ object CobblemonScoreboardService {
                         val minScore = if (cat == CobblemonLeaderboardCategory.CAP_LEVEL) 5 else 0
                         sb.listPlayerScores(obj)
                             .filter { it.value() > minScore && !it.isHidden() }
-                            .mapNotNull { it.owner().takeIf { isRealPlayerName(it) }?.let { _ -> it.owner() } }
+                            .mapNotNull { entry -> entry.owner().takeIf { isRealPlayerName(it) } }
                             .forEach { allKnownOwners.add(it) }
                     } catch (_: Throwable) {}
                 }

@@ -3027,10 +3027,9 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
                 // Same namespace stripping as for blocks, but the first letter is titlecased:
                 // "minecraft:dark_forest" → "Dark forest".
                 val formattedBiomes = spawn.biomes.take(3).map { biome ->
-                    val b = biome.substringAfter(":").replace("_", " ").let { str ->
+                    biome.substringAfter(":").replace("_", " ").let { str ->
                         if (str.isNotEmpty()) str[0].titlecase() + str.substring(1) else str
                     }
-                    b
                 }
                 val suffix = if (spawn.biomes.size > 3) " (+${spawn.biomes.size - 3})" else ""
                 val biomeStr = "§7Biomes :§r §e${formattedBiomes.joinToString(", ")}$suffix§r"
@@ -5422,15 +5421,14 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             if (expeditionMaxScroll > 0) {
                 val scrollbarW = 4
                 val scrollbarX = mx + mw - scrollbarW - 3
-                val trackH = viewportHeight
                 // Thumb length is the visible fraction of the track, never less than 20 px. For
                 // example, 200 × (200 / 330) gives 121.
-                val thumbH = Math.max(20, (trackH * (viewportHeight.toDouble() / contentH)).toInt())
+                val thumbH = Math.max(20, (viewportHeight * (viewportHeight.toDouble() / contentH)).toInt())
                 // Thumb travel scales the offset over maxScroll. The enclosing check keeps
                 // maxScroll above zero, so this never divides by zero.
-                val thumbY = viewportTop + ((trackH - thumbH) * (expeditionScrollOffset / expeditionMaxScroll)).toInt()
+                val thumbY = viewportTop + ((viewportHeight - thumbH) * (expeditionScrollOffset / expeditionMaxScroll)).toInt()
 
-                guiGraphics.fill(scrollbarX, viewportTop, scrollbarX + scrollbarW, viewportTop + trackH, 0xFF1B2030.toInt())
+                guiGraphics.fill(scrollbarX, viewportTop, scrollbarX + scrollbarW, viewportTop + viewportHeight, 0xFF1B2030.toInt())
                 guiGraphics.fill(scrollbarX, thumbY, scrollbarX + scrollbarW, thumbY + thumbH, 0xFFF39C12.toInt())
             }
         }
@@ -5944,10 +5942,9 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         // Right Panel Interactions
         if (currentRightPanelTab == RightPanelTab.EVOLUTIONS || currentRightPanelTab == RightPanelTab.SPAWNS) {
             if (mouseX >= rpX && mouseX <= rpX + rpW && mouseY >= contentStartY && mouseY <= contentStartY + contentHeight) {
-                for ((rect, species1, _) in rightPanelClickablePokemon) {
+                for ((rect, clickedSp, _) in rightPanelClickablePokemon) {
                     val (rx, ry, rw, rh) = rect
                     if (mouseX >= rx && mouseX <= rx + rw && mouseY >= ry && mouseY <= ry + rh) {
-                        val clickedSp = species1
                         // A clicked species only changes the selection if it is in allTracked.
                         // Otherwise the click falls through to the checks below.
                         val found = allTracked.find { PokemonTrackingManager.isSameSpecies(it.species, clickedSp) }

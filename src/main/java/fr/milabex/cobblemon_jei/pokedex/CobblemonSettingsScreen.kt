@@ -68,7 +68,6 @@ class CobblemonSettingsScreen(private val parentScreen: Screen? = null) : Screen
         // Boutons d'onglets
         SettingsTab.entries.forEachIndexed { index, tab ->
             val tabX = modalX + 8 + index * tabW
-            val isSelected = currentTab == tab
             val label = "${tab.icon} ${tab.label}"
             
             val btn = Button.builder(Component.literal(label)) {

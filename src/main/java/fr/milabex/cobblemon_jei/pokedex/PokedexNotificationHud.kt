@@ -418,7 +418,6 @@ object PokedexNotificationHud {
         val totalRegistered = maxOf(1, stats.totalSpecies)
         val captured = stats.caughtCount
         val encounteredOnly = stats.encounteredCount
-        val seenTotal = captured + encounteredOnly
 
         val pctCaught = (captured.toDouble() / totalRegistered) * 100.0
         val pctStr = String.format("%.1f", pctCaught)

@@ -144,8 +144,7 @@ class PokemonSpawnRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeCat
         guiGraphics.drawString(font, confChar, confBtnX + 4, confBtnY + 2, -1, false)
 
         // Primary & Secondary Types badges
-        var typeX = 0
-        typeX = 28
+        var typeX = 28
         val primaryTypeName = recipe.form.primaryType.displayName.string.uppercase(Locale.ROOT)
         val primaryColor = getElementColor(recipe.form.primaryType.name)
 
