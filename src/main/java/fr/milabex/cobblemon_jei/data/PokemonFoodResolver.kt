@@ -84,14 +84,14 @@ object PokemonFoodResolver {
             for (elem in desiredItems) {
                 if (elem == null) continue
                 // Use the entry's 'item' field when it has one, otherwise the entry itself
-                val itemField = try {
+                val itemValue = try {
                     val f = elem.javaClass.getDeclaredField("item")
                     f.isAccessible = true
                     f.get(elem)
                 } catch (e: Throwable) {
                     null
                 }
-                val itemCond = itemField ?: elem
+                val itemCond = itemValue ?: elem
                 val condStr = itemCond.toString().trim()
                 // Blank text and text starting with com.cobblemon are skipped. The rest is read
                 // later as an item id, or as a tag when prefixed with "#".

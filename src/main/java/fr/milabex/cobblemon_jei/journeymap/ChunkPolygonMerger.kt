@@ -241,8 +241,8 @@ object ChunkPolygonMerger {
         for (hole in holes) {
             // Only the outer ring is tested, so this point counts as inside its parent whichever
             // side of the hole it falls on. A hole with no enclosing outer is dropped.
-            val sampleHv = hole.first()
-            val parentOuter = outers.find { isPointInsidePolygon(sampleHv, it) }
+            val sampleVertex = hole.first()
+            val parentOuter = outers.find { isPointInsidePolygon(sampleVertex, it) }
             if (parentOuter != null) {
                 resultMap[parentOuter]?.add(hole)
             }

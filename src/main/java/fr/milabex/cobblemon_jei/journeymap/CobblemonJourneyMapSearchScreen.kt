@@ -644,9 +644,9 @@ class CobblemonJourneyMapSearchScreen(
 
         // ── Badges de Type ───────────────────────────────────────────────────────────────────────
         var typeX = x
-        fun drawTypeBadge(name: String, colorHex: Int) {
+        fun drawTypeBadge(name: String, color: Int) {
             val w = font.width(name) + 6
-            guiGraphics.fill(typeX, y + 24, typeX + w, y + 33, colorHex)
+            guiGraphics.fill(typeX, y + 24, typeX + w, y + 33, color)
             guiGraphics.drawString(font, name, typeX + 3, y + 25, 0xFFFFFFFF.toInt(), false)
             typeX += w + 4
         }

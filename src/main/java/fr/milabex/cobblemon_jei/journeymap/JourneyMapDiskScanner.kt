@@ -43,8 +43,8 @@ object JourneyMapDiskScanner {
     private var jmChunkCacheInstance: Any? = null
     private var jmChunkCacheGetMethod: Method? = null
     private var jmSnapshotGetBiomePosMethod: Method? = null
-    private var jmSnapshotGetBiomeMethod: Method? = null
-    private var jmSnapshotGetHeightMethod: Method? = null
+    private var jmSnapshotGetBiomeCoordsMethod: Method? = null
+    private var jmSnapshotGetHeightPosMethod: Method? = null
     private var jmSnapshotGetHeightCoordsMethod: Method? = null
     private var jmSnapshotGetSectionsMethod: Method? = null
     private var jmReflectionInitialized = false
@@ -89,7 +89,7 @@ object JourneyMapDiskScanner {
             } catch (_: Throwable) {}
             
             try {
-                jmSnapshotGetBiomeMethod = snapshotClass.getMethod("getBiomeHolder", Int::class.java, Int::class.java, Int::class.java)
+                jmSnapshotGetBiomeCoordsMethod = snapshotClass.getMethod("getBiomeHolder", Int::class.java, Int::class.java, Int::class.java)
             } catch (_: Throwable) {}
             
             try {
@@ -97,7 +97,7 @@ object JourneyMapDiskScanner {
             } catch (_: Throwable) {}
             
             try {
-                jmSnapshotGetHeightMethod = snapshotClass.getMethod("getHeight", BlockPos::class.java)
+                jmSnapshotGetHeightPosMethod = snapshotClass.getMethod("getHeight", BlockPos::class.java)
             } catch (_: Throwable) {}
             
             try {
@@ -383,10 +383,10 @@ object JourneyMapDiskScanner {
         // 2. Tenter la réflexion vers le snapshot en cache de JourneyMap
         val jmCache = jmChunkCacheInstance
         val getMethod = jmChunkCacheGetMethod
-        val getBiomeCoordsMethod = jmSnapshotGetBiomeMethod
+        val getBiomeCoordsMethod = jmSnapshotGetBiomeCoordsMethod
         val getBiomePosMethod = jmSnapshotGetBiomePosMethod
         val getHeightCoordsMethod = jmSnapshotGetHeightCoordsMethod
-        val getHeightPosMethod = jmSnapshotGetHeightMethod
+        val getHeightPosMethod = jmSnapshotGetHeightPosMethod
         val getSectionsMethod = jmSnapshotGetSectionsMethod
         
         if (jmCache != null && getMethod != null && clientLevel != null) {

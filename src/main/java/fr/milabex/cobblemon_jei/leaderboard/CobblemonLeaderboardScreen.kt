@@ -163,7 +163,7 @@ class CobblemonLeaderboardScreen(private val parent: Screen? = null) : Screen(Co
         guiGraphics.drawCenteredString(font, Component.literal(hint), centerX, centerY + 16, 0x888888)
     }
 
-    private fun renderPodium(guiGraphics: GuiGraphics, y: Int, height: Int) {
+    private fun renderPodium(guiGraphics: GuiGraphics, y: Int, podiumHeight: Int) {
         val centerX = width / 2
         val gap = 10
         // Each column is at most 110 px wide. At width 300, (300 - 40 - 20) / 3 = 80.
@@ -180,18 +180,18 @@ class CobblemonLeaderboardScreen(private val parent: Screen? = null) : Screen(Co
         // Colonne 2 (Argent, à gauche)
         if (top2 != null) {
             // Ranks 2 and 3 start 8 and 14 px lower with heights reduced by the same amount, so
-            // all pillar bottoms line up at y + height.
-            renderPodiumPillar(guiGraphics, top2X, y + 8, colWidth, height - 8, top2, 2, 0xFFC0C0C0.toInt(), "🥈")
+            // all pillar bottoms line up at y + podiumHeight.
+            renderPodiumPillar(guiGraphics, top2X, y + 8, colWidth, podiumHeight - 8, top2, 2, 0xFFC0C0C0.toInt(), "🥈")
         }
 
         // Colonne 1 (Or, au centre)
         if (top1 != null) {
-            renderPodiumPillar(guiGraphics, top1X, y, colWidth, height, top1, 1, 0xFFFFD700.toInt(), "🥇")
+            renderPodiumPillar(guiGraphics, top1X, y, colWidth, podiumHeight, top1, 1, 0xFFFFD700.toInt(), "🥇")
         }
 
         // Colonne 3 (Bronze, à droite)
         if (top3 != null) {
-            renderPodiumPillar(guiGraphics, top3X, y + 14, colWidth, height - 14, top3, 3, 0xFFCD7F32.toInt(), "🥉")
+            renderPodiumPillar(guiGraphics, top3X, y + 14, colWidth, podiumHeight - 14, top3, 3, 0xFFCD7F32.toInt(), "🥉")
         }
     }
 

@@ -28,7 +28,7 @@ object CobblemonScoreboardService {
      * session, even if that lookup fails.
      */
     private val pendingSkinRequests = ConcurrentHashMap.newKeySet<String>()
-    private val offlineUuidCache = ConcurrentHashMap<String, UUID>()
+    private val profileUuidCache = ConcurrentHashMap<String, UUID>()
 
     /**
      * Only the leaderboard entries are reset. Skin and UUID caches are kept.
@@ -281,7 +281,7 @@ object CobblemonScoreboardService {
         if (mc != null && isRealPlayerName(username) && pendingSkinRequests.add(username)) {
             CompletableFuture.runAsync {
                 try {
-                    var uuid: UUID? = offlineUuidCache[username]
+                    var uuid: UUID? = profileUuidCache[username]
 
                     // 2a. Lightweight Mojang REST API
                     if (uuid == null) {
@@ -301,7 +301,7 @@ object CobblemonScoreboardService {
                                     val hex = resp.substring(idIdx + 6, idIdx + 6 + 32)
                                     val formatted = "${hex.substring(0, 8)}-${hex.substring(8, 12)}-${hex.substring(12, 16)}-${hex.substring(16, 20)}-${hex.substring(20, 32)}"
                                     uuid = UUID.fromString(formatted)
-                                    offlineUuidCache[username] = uuid
+                                    profileUuidCache[username] = uuid
                                 }
                             }
                         } catch (_: Throwable) {}
@@ -315,7 +315,7 @@ object CobblemonScoreboardService {
                             val opt = SkullBlockEntity.fetchGameProfile(username).get(2, TimeUnit.SECONDS)
                             if (opt.isPresent) {
                                 uuid = opt.get().id
-                                offlineUuidCache[username] = uuid
+                                profileUuidCache[username] = uuid
                             }
                         } catch (_: Throwable) {}
                     }

@@ -33,8 +33,8 @@ public class CobblemonJeiNeoForge {
             // Catching Throwable also covers Errors such as a missing class, and the separate try
             // keeps a failure here from skipping the key and HUD registration below.
             fr.milabex.cobblemon_jei.journeymap.CobblemonJourneyMapOverlayHud.INSTANCE.register();
-        } catch (Throwable ignored) {
-            LOGGER.warn("Cobblemon JEI: Erreur lors de l'enregistrement de l'overlay HUD: {}", ignored.getMessage());
+        } catch (Throwable t) {
+            LOGGER.warn("Cobblemon JEI: Erreur lors de l'enregistrement de l'overlay HUD: {}", t.getMessage());
         }
 
         // Touches et Tick d'overlay
@@ -98,10 +98,10 @@ public class CobblemonJeiNeoForge {
             // Initialisation du HUD de notification du Pokédex
             PokedexNotificationHud.INSTANCE.init();
             LOGGER.info("Cobblemon JEI: HUD de notification Pokédex initialisé et enregistré.");
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
             // Listeners added before a failure stay registered; the later ones and the
             // notification HUD init are skipped.
-            LOGGER.warn("Cobblemon JEI: Erreur lors de l'enregistrement des événements HUD/touches: {}", ignored.getMessage());
+            LOGGER.warn("Cobblemon JEI: Erreur lors de l'enregistrement des événements HUD/touches: {}", t.getMessage());
         }
     }
 }

@@ -1174,9 +1174,9 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             }
 
             // Selection is matched by species through isSameSpecies, not by list entry identity.
-            val isSelected = selectedTracked?.let { selectedTracked?.species?.let { it1 ->
+            val isSelected = selectedTracked?.let { selectedTracked?.species?.let { selectedSp ->
                 PokemonTrackingManager.isSameSpecies(
-                    it1,
+                    selectedSp,
                     item.species
                 )
             } } == true
@@ -1897,7 +1897,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
 
         // Draw right scrollbar indicator if needed
         if (rightPanelMaxScroll > 0) {
-            val sbThemeX = rPX + rPW - 5
+            val sbX = rPX + rPW - 5
             // The thumb is sized by the visible fraction, with a floor of 10 pixels. With 200 of
             // 300 pixels visible it is 133 pixels tall. This branch only runs when totalH >
             // contentH, so the division never sees zero.
@@ -1907,8 +1907,8 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             val scrollPercent = rightPanelScrollOffset / rightPanelMaxScroll
             val thumbY = contentY + (maxSThumbTravel * scrollPercent).toInt()
             val thumbColor = if (isDraggingRightScrollbar) 0xFF54A0FF.toInt() else 0xFF353C4D.toInt()
-            guiGraphics.fill(sbThemeX, contentY, sbThemeX + 2, contentY + contentH, 0xFF181B24.toInt())
-            guiGraphics.fill(sbThemeX, thumbY, sbThemeX + 2, thumbY + scrollbarHeight, thumbColor)
+            guiGraphics.fill(sbX, contentY, sbX + 2, contentY + contentH, 0xFF181B24.toInt())
+            guiGraphics.fill(sbX, thumbY, sbX + 2, thumbY + scrollbarHeight, thumbColor)
         }
 
         // Action Buttons at the bottom of Dashboard (Track + Map)
@@ -3931,8 +3931,8 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             // Number aggregates
             val c = counts[opt] ?: PokedexFilterManager.FilterCount(0, 0)
             // Red while any are still missing, green once none are.
-            val missingStr = if (c.missing > 0) "§c" else "§a"
-            val countStr = "§7${c.total} §8| $missingStr${c.missing}§r"
+            val missingColor = if (c.missing > 0) "§c" else "§a"
+            val countStr = "§7${c.total} §8| $missingColor${c.missing}§r"
             val countWidth = font.width(countStr)
             // Right-aligns the counts 8 px inside the row's right edge.
             guiGraphics.drawString(font, countStr, x + w - 6 - countWidth - 8, ry + 6, 0xFFFFFFFF.toInt(), false)
@@ -4725,8 +4725,8 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         guiGraphics.fill(modalX + 8, btnRow2Y + 15, modalX + 8 + halfW, btnRow2Y + 16, b2Border)
         // The selected name is cut to fit halfW − 24 px. That one string is reused in the lineage
         // button and the watchlist toggle, which is only 100 px wide.
-        val b2Labels = font.plainSubstrByWidth(curSpName, halfW - 24)
-        val b2Text = if (isSingleActive) "✔ $b2Labels" else "🎯 $b2Labels"
+        val shortSpName = font.plainSubstrByWidth(curSpName, halfW - 24)
+        val b2Text = if (isSingleActive) "✔ $shortSpName" else "🎯 $shortSpName"
         guiGraphics.drawCenteredString(this.font, b2Text, modalX + 8 + halfW / 2, btnRow2Y + 4, -1)
 
         // Evolution Line Button
@@ -4743,7 +4743,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
         guiGraphics.fill(b3X, btnRow2Y, b3X + halfW, btnRow2Y + 16, b3Bg)
         guiGraphics.fill(b3X, btnRow2Y, b3X + halfW, btnRow2Y + 1, b3Border)
         guiGraphics.fill(b3X, btnRow2Y + 15, b3X + halfW, btnRow2Y + 16, b3Border)
-        val b3Text = if (isLineActive) "✔ Lignée ($b2Labels)" else "🧬 Lignée ($b2Labels)"
+        val b3Text = if (isLineActive) "✔ Lignée ($shortSpName)" else "🧬 Lignée ($shortSpName)"
         guiGraphics.drawCenteredString(this.font, b3Text, b3X + halfW / 2, btnRow2Y + 4, -1)
 
         val btnRow3Y = modalY + 92
@@ -4911,7 +4911,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             if (isToggleHovered) 0xFF27AE60.toInt() else 0xFF1E3A2B.toInt()
         }
         guiGraphics.fill(toggleBtnX, toggleBtnY, toggleBtnX + toggleBtnW, toggleBtnY + 13, toggleBg)
-        val toggleText = if (inList) "− Retirer $b2Labels" else "+ Ajouter $b2Labels"
+        val toggleText = if (inList) "− Retirer $shortSpName" else "+ Ajouter $shortSpName"
         guiGraphics.drawCenteredString(this.font, toggleText, toggleBtnX + toggleBtnW / 2, toggleBtnY + 3, -1)
 
         // Vider button
@@ -5686,9 +5686,9 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             // are partly visible.
             if (ty + targetH < contentY || ty > contentY + contentH) continue
 
-            val sw = mx >= tx && mx <= tx + targetW && my >= ty && my <= ty + targetH
-            val targetBg = if (sw) 0xFF222B3D.toInt() else 0xFF161B27.toInt()
-            val targetBorder = if (sw) 0xFF4A658E.toInt() else 0xFF252D3F.toInt()
+            val isHovered = mx >= tx && mx <= tx + targetW && my >= ty && my <= ty + targetH
+            val targetBg = if (isHovered) 0xFF222B3D.toInt() else 0xFF161B27.toInt()
+            val targetBorder = if (isHovered) 0xFF4A658E.toInt() else 0xFF252D3F.toInt()
 
             g.fill(tx, ty, tx + targetW, ty + targetH, targetBg)
             g.fill(tx, ty, tx + targetW, ty + 1, targetBorder)
@@ -5698,7 +5698,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
 
             // Pokemon Icon
             val species = PokemonSpecies.getByIdentifier(target.speciesId)
-            val spriteName = PokemonTrackerService.getSpeciesTranslatedName(target.speciesId)
+            val speciesName = PokemonTrackerService.getSpeciesTranslatedName(target.speciesId)
             if (species != null) {
                 val itemStack = getItemStack(species, shiny = target.shiny)
                 if (!itemStack.isEmpty) g.renderItem(itemStack, tx + 2, ty + 3)
@@ -5710,7 +5710,7 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             val seen = trackedData?.isEncountered ?: false
             val statusEmoji = if (caught) "§a✔" else if (seen) "§e👁" else "§7✕"
             val shiny = if (target.shiny) "§e★ " else ""
-            val nameStr = "$statusEmoji $shiny§f$spriteName"
+            val nameStr = "$statusEmoji $shiny§f$speciesName"
 
             // Pads to four digits, so 25 becomes "#0025". It is empty when the species can't be
             // resolved.
@@ -6070,12 +6070,12 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             val contentY = my + 24
             val contentH = mh - 48
             val listH = contentH - 44
-            val totalContentHeight = listH - 4
+            val trackH = listH - 4
             val deltaY = mouseY - dragStartBiomeMouseY
             // Maps the drag onto the list as a proportion of the track. For example, mh = 296
             // gives a track of 296 - 48 - 44 - 4 = 200 px, so with biomeMaxScroll = 400 a 50 px
             // drag moves 100 px.
-            val scrollDelta = (deltaY / totalContentHeight) * biomeMaxScroll
+            val scrollDelta = (deltaY / trackH) * biomeMaxScroll
             biomeScrollOffset = (dragStartBiomeScroll + scrollDelta).coerceIn(0.0, biomeMaxScroll)
             return true
         }
@@ -6084,11 +6084,11 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             val bounds = getLeftAreaBounds()
             val startY = bounds[1]
             val areaHeight = bounds[3]
-            val totalContentHeight = areaHeight - 4
+            val trackH = areaHeight - 4
             val deltaY = mouseY - dragStartMouseY
             // For example, areaHeight 204 gives a 200 px track, so with maxScroll 400 a 50 px drag
             // scrolls by 100 px. The result is always clamped to 0..maxScroll.
-            val scrollDelta = (deltaY / totalContentHeight) * maxScroll
+            val scrollDelta = (deltaY / trackH) * maxScroll
             scrollOffset = (dragStartScroll + scrollDelta).coerceIn(0.0, maxScroll)
             return true
         }
@@ -6098,12 +6098,12 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             val rph = bounds[3]
             val yOffset = rps + 89 + 18
             val contentHeight = rps + rph - 26 - yOffset
-            val totalContentHeight = contentHeight - 4
+            val trackH = contentHeight - 4
             val deltaY = mouseY - dragStartRightMouseY
             // This geometry (rps + 89 + 18 for the top, 26 px off the bottom) must stay equal to
             // the hit test in mouseScrolled. For example, rps = 20 and rph = 300 give yOffset 127,
             // contentHeight 167 and a track of 163 px.
-            val scrollDelta = (deltaY / totalContentHeight) * rightPanelMaxScroll
+            val scrollDelta = (deltaY / trackH) * rightPanelMaxScroll
             rightPanelScrollOffset = (dragStartRightScroll + scrollDelta).coerceIn(0.0, rightPanelMaxScroll)
             return true
         }

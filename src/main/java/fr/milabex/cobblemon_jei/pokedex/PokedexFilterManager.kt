@@ -90,16 +90,16 @@ object PokedexFilterManager {
         val cache = evolutionMetadataCache ?: run {
             val newCache = mutableMapOf<String, EvolutionMetadata>()
             val recipes = PokemonEvolutionDataLoader.loadEvolutionRecipes()
-            val canEvolve = recipes.map { it.sourceSpecies.name.lowercase() }.toSet()
-            val isEvolutionTarget = recipes.map { it.targetSpecies.name.lowercase() }.toSet()
+            val sourceNames = recipes.map { it.sourceSpecies.name.lowercase() }.toSet()
+            val targetNames = recipes.map { it.targetSpecies.name.lowercase() }.toSet()
             
             // Only species named in some evolution recipe get an entry. Every other species falls
             // back to (false, false) below and counts as NO_EVOLUTION.
-            val allSpecies = (canEvolve + isEvolutionTarget)
+            val allSpecies = (sourceNames + targetNames)
             allSpecies.forEach { name ->
                 newCache[name] = EvolutionMetadata(
-                    canEvolve = canEvolve.contains(name),
-                    isEvolutionOfSomething = isEvolutionTarget.contains(name)
+                    canEvolve = sourceNames.contains(name),
+                    isEvolutionOfSomething = targetNames.contains(name)
                 )
             }
             evolutionMetadataCache = newCache

@@ -77,14 +77,14 @@ object PokedexNotificationHud {
             // 2. Écouteur Scan Pokédex
             CobblemonEvents.POKEMON_SCANNED.subscribe { event ->
                 if (!isReadyForNotifications(Minecraft.getInstance())) return@subscribe
-                val dummy = event.scannedPokemonEntityData.pokemon
-                notify(NotificationType.SCANNED, dummy.species, dummy.form, dummy.shiny, event.player.uuid)
+                val pokemon = event.scannedPokemonEntityData.pokemon
+                notify(NotificationType.SCANNED, pokemon.species, pokemon.form, pokemon.shiny, event.player.uuid)
             }
 
             // 3. Écouteur de mise à jour de données Pokédex
             CobblemonEvents.POKEDEX_DATA_CHANGED_POST.subscribe { event ->
-                val dummy = event.dataSource.pokemon
-                val speciesId = dummy.species.resourceIdentifier
+                val pokemon = event.dataSource.pokemon
+                val speciesId = pokemon.species.resourceIdentifier
                 val newKnowledge = event.knowledge
 
                 // The snapshot is only read and written on the client thread, like in tick().
@@ -111,7 +111,7 @@ object PokedexNotificationHud {
                         } else {
                             NotificationType.SCANNED
                         }
-                        notify(type, dummy.species, dummy.form, dummy.shiny, event.playerUUID)
+                        notify(type, pokemon.species, pokemon.form, pokemon.shiny, event.playerUUID)
                     }
                 }
             }

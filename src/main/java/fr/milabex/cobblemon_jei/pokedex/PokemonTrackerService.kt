@@ -531,12 +531,12 @@ object PokemonTrackerService {
                         moveStatus = MoveRequirementStatus.TM_IN_INVENTORY
                     } else {
                         // 2. Vérifier s'il l'apprend naturellement par montée de niveau
-                        val lvlMove = recipe.sourceForm.moves.levelUpMoves.entries.find { entry ->
+                        val learnLevel = recipe.sourceForm.moves.levelUpMoves.entries.find { entry ->
                             entry.value.any { it.name.lowercase().replace("_", "") == cleanMove }
                         }?.key
-                        if (lvlMove != null) {
+                        if (learnLevel != null) {
                             moveStatus = MoveRequirementStatus.LEVEL_UP
-                            moveToLearnLevel = lvlMove
+                            moveToLearnLevel = learnLevel
                         } else {
                             // 3. Vérifier s'il existe déjà dans ses compatibilités TM Moves théoriques
                             val existsInTmPool = recipe.sourceForm.moves.tmMoves.any { it.name.lowercase().replace("_", "") == cleanMove }

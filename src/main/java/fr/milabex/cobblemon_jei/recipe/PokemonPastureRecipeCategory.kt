@@ -104,10 +104,10 @@ class PokemonPastureRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeC
         for (i in outputs.indices) {
             // Positions are computed from the full outputs size, so an empty output list still
             // holds its place in the layout even though it gets no slot.
-            val (slotX, slotY2) = calculateOutputSlotPosition(i, outputCount)
+            val (slotX, slotOutY) = calculateOutputSlotPosition(i, outputCount)
             val slotStacks = outputs[i]
             if (slotStacks.isNotEmpty()) {
-                builder.addSlot(RecipeIngredientRole.OUTPUT, slotX, slotY2)
+                builder.addSlot(RecipeIngredientRole.OUTPUT, slotX, slotOutY)
                     .setBackground(guiHelper.slotDrawable, -1, -1)
                     .addItemStacks(slotStacks)
             }
@@ -163,19 +163,19 @@ class PokemonPastureRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeC
         // These coordinates must stay equal to the ones in setRecipe. Each border starts one pixel
         // up and left of the 16px slot to form an 18px frame.
         val targetSlotX = 52
-        val slotY2 = 32
+        val slotY = 32
 
         // Pokemon slot border
-        drawSlotBorder(guiGraphics, pokeSlotX - 1, slotY2 - 1, 0xFF3D4050.toInt())
+        drawSlotBorder(guiGraphics, pokeSlotX - 1, slotY - 1, 0xFF3D4050.toInt())
         // Target item slot border (amber tint)
-        drawSlotBorder(guiGraphics, targetSlotX - 1, slotY2 - 1, 0xFFE1B12C.toInt())
+        drawSlotBorder(guiGraphics, targetSlotX - 1, slotY - 1, 0xFFE1B12C.toInt())
 
         // Arrow between input and output slots
         val arrowX = targetSlotX + 26
         // The arrow starts at arrowX=78 and ends at 95, left of the nearest output frame at x=101.
-        guiGraphics.fill(arrowX + 1, slotY2 + 8, arrowX + 13, slotY2 + 10, 0xFF54A0FF.toInt())
-        guiGraphics.fill(arrowX + 11, slotY2 + 6, arrowX + 15, slotY2 + 12, 0xFF54A0FF.toInt())
-        guiGraphics.fill(arrowX + 14, slotY2 + 7, arrowX + 17, slotY2 + 11, 0xFF54A0FF.toInt())
+        guiGraphics.fill(arrowX + 1, slotY + 8, arrowX + 13, slotY + 10, 0xFF54A0FF.toInt())
+        guiGraphics.fill(arrowX + 11, slotY + 6, arrowX + 15, slotY + 12, 0xFF54A0FF.toInt())
+        guiGraphics.fill(arrowX + 14, slotY + 7, arrowX + 17, slotY + 11, 0xFF54A0FF.toInt())
 
         // ---- Output slot borders ----
         val outputCount = recipe.outputs.size

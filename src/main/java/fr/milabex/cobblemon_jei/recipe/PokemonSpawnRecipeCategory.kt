@@ -198,10 +198,10 @@ class PokemonSpawnRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeCat
         guiGraphics.drawString(font, dimLabel, worldStartX, 39, -0xe22e5f, false)
         
         val contextLabel = formatContext(recipe.context)
-        val dimWidth = worldStartX + font.width(dimLabel)
+        val dimEndX = worldStartX + font.width(dimLabel)
         // The context column is clamped to x 88..115. For example, a row ending at 78 still starts
         // the context at 88. The dot separator sits 5 px to the left.
-        val posX = (dimWidth + 8).coerceIn(88, 115)
+        val posX = (dimEndX + 8).coerceIn(88, 115)
         // If the context text would run past WIDTH - 8 (168), it is left out entirely rather than
         // clipped.
         if (posX + font.width(contextLabel) <= WIDTH - 8) {
@@ -240,11 +240,11 @@ class PokemonSpawnRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeCat
         val timeStartX = 8 + font.width(timeTitle) + 4
         guiGraphics.drawString(font, timeLabel.string, timeStartX, 61, -0x115c6, false) // Amber/golden
         
-        val timeTotalWidth = timeStartX + font.width(timeLabel.string)
+        val timeEndX = timeStartX + font.width(timeLabel.string)
         val weatherTitle = Component.translatable("gui.cobblemon_jei.category.pokemon_spawns.weather_label").string
         // The weather column is clamped to x 86..108. It is dropped when the title plus value
         // would cross 170.
-        val weatherX = (timeTotalWidth + 8).coerceIn(86, 108)
+        val weatherX = (timeEndX + 8).coerceIn(86, 108)
         if (weatherX + font.width("$weatherTitle ${weatherLabel.string}") <= WIDTH - 6) {
             guiGraphics.drawString(font, "•", weatherX - 5, 61, -0x99999a, false)
             guiGraphics.drawString(font, weatherTitle, weatherX, 61, -0x555556, false)

@@ -404,7 +404,7 @@ object ExpeditionPlannerService {
         }
 
         // One snapshot is read for the whole plan, so eligibility and criteria see the same data.
-        val activeRecipes = PokemonDataRepository.snapshot
+        val snapshot = PokemonDataRepository.snapshot
 
         // 1. Try to query the exploration cache
         var chunkProfiles = ChunkBiomeTagCache.getChunkProfilesForDimension(dim)
@@ -463,7 +463,7 @@ object ExpeditionPlannerService {
         // 2. Filter targets for eligibility: must have natural, un-restricted spawns and no monuments
         val eligibleTargets = targets.filter { target ->
             val speciesName = target.speciesId.path.lowercase()
-            isSpeciesEligibleForExpedition(speciesName, activeRecipes)
+            isSpeciesEligibleForExpedition(speciesName, snapshot)
         }
 
         // Unlike the no-match return below, no targets are listed here because none qualified.
@@ -481,7 +481,7 @@ object ExpeditionPlannerService {
             val speciesName = target.speciesId.path.lowercase()
             // Same filter as in isSpeciesEligibleForExpedition, so the criteria are built from
             // exactly the spawns that made the target eligible.
-            val spawns = activeRecipes.getSpawnsForSpecies(speciesName)
+            val spawns = snapshot.getSpawnsForSpecies(speciesName)
                 .filter { s ->
                     s.isNaturalSpawn && !s.isMonumentSpawn && !hasSpecialSpawnRequirement(s)
                 }
@@ -500,7 +500,7 @@ object ExpeditionPlannerService {
             // dropped.
             val weatherReqs = spawns.mapNotNull { it.condition.weather }.toSet()
             val timeReqs = spawns.mapNotNull { it.condition.timeRange }.toSet()
-            val confidence = activeRecipes.getSpawnConfidence(speciesName).name
+            val confidence = snapshot.getSpawnConfidence(speciesName).name
             // The bucket is taken from the first kept spawn only, with "common" when there is
             // none.
             val rarityBucket = spawns.firstOrNull()?.bucket ?: "common"

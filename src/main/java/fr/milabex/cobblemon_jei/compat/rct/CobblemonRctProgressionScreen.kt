@@ -809,8 +809,8 @@ class CobblemonRctProgressionScreen(
             } else {
                 // Fallback display name from the id's path: "minecraft:rare_candy" becomes "Rare
                 // candy".
-                val s1 = signatureItem.substringAfter(':').replace('_', ' ')
-                if (s1.isNotEmpty()) s1.substring(0, 1).uppercase() + s1.substring(1) else s1
+                val label = signatureItem.substringAfter(':').replace('_', ' ')
+                if (label.isNotEmpty()) label.substring(0, 1).uppercase() + label.substring(1) else label
             }
 
             val truncItemName = font.plainSubstrByWidth(rawName, panelW - (itemBoxSize + 30))
@@ -934,8 +934,8 @@ class CobblemonRctProgressionScreen(
                 }
 
             val translatedName = cobbleSpecies?.translatedName?.string ?: run {
-                val s2 = pokemon.species.substringAfter(':').replace('_', ' ')
-                if (s2.isNotEmpty()) s2.substring(0, 1).uppercase() + s2.substring(1) else s2
+                val label = pokemon.species.substringAfter(':').replace('_', ' ')
+                if (label.isNotEmpty()) label.substring(0, 1).uppercase() + label.substring(1) else label
             }
 
             val pokeDisplayName = if (!pokemon.nickname.isNullOrBlank()) {
@@ -994,8 +994,8 @@ class CobblemonRctProgressionScreen(
             curY += 16
 
             t.bag.forEach { item ->
-                val s1 = item.item.substringAfter(':').replace('_', ' ')
-                val itemName = if (s1.isNotEmpty()) s1.substring(0, 1).uppercase() + s1.substring(1) else s1
+                val label = item.item.substringAfter(':').replace('_', ' ')
+                val itemName = if (label.isNotEmpty()) label.substring(0, 1).uppercase() + label.substring(1) else label
                 guiGraphics.drawString(font, "• $itemName x${item.quantity}", panelX + 18, curY, -4340793, false)
                 curY += 12
             }

@@ -94,14 +94,14 @@ object DynamicStructureRegistryService {
     fun refreshRegistry(registryAccess: RegistryAccess?) {
         // An explicit registry access wins. Otherwise the client level is used, and the call
         // returns silently with neither.
-        val level = registryAccess ?: run {
+        val access = registryAccess ?: run {
             // Fallback vers le client en cours de jeu
             val client = Minecraft.getInstance()
             client.level?.registryAccess() ?: return
         }
 
         // No structure registry means nothing is scanned and the cache is left untouched.
-        val structureRegistry = level.registry(Registries.STRUCTURE).orElse(null) ?: return
+        val structureRegistry = access.registry(Registries.STRUCTURE).orElse(null) ?: return
 
         logger.info("Cobblemon JM: Analyse dynamique du registre des structures (${structureRegistry.size()} entrées)...")
 

@@ -116,11 +116,11 @@ object FossilStructureHandler {
         // reused from then on, so its display size is fixed at creation.
         return iconCache.computeIfAbsent(cacheKey) {
             // Icône légèrement plus grande en surlignage
-            val dR = if (isHighlighted) 28 else 24
+            val displaySize = if (isHighlighted) 28 else 24
             // A 32x32 texture region is drawn at 24 px, or at 28 px when highlighted.
             MapImage(iconLoc, 0, 0, 32, 32, 0xFFFFFF, 1.0f)
-                .setDisplayWidth(dR)
-                .setDisplayHeight(dR)
+                .setDisplayWidth(displaySize)
+                .setDisplayHeight(displaySize)
                 .centerAnchors()
         }
     }
@@ -164,8 +164,8 @@ object FossilStructureHandler {
             // With neither, the generic sand and gravel line is shown.
             if (metadata.associatedFossils.isNotEmpty()) {
                 tooltip.append("§eFossiles & Spécimens déterrés :\n")
-                metadata.associatedFossils.forEach { boneId ->
-                    val frenchDesc = FOSSIL_FRENCH_NAMES[boneId] ?: boneId.replace('_', ' ')
+                metadata.associatedFossils.forEach { fossilId ->
+                    val frenchDesc = FOSSIL_FRENCH_NAMES[fossilId] ?: fossilId.replace('_', ' ')
                     tooltip.append("§6• §f${frenchDesc}\n")
                 }
             } else if (metadata.associatedPokemonSpecies.isNotEmpty()) {

@@ -99,12 +99,12 @@ object LegendaryStructureHandler {
         } else iconLoc
         return iconCache.computeIfAbsent(cacheKey) {
             // Si surligné, on agrandit un peu l'icône (de 24 à 28 pixels)
-            val dR = if (isHighlighted) 28 else 24
+            val displaySize = if (isHighlighted) 28 else 24
             // A 16x16 texture region is scaled up to 24 px (1.5x), or to 28 px (1.75x) when
             // highlighted.
             MapImage(iconLoc, 0, 0, 16, 16, 0xFFFFFF, 1.0f)
-                .setDisplayWidth(dR)
-                .setDisplayHeight(dR)
+                .setDisplayWidth(displaySize)
+                .setDisplayHeight(displaySize)
                 .centerAnchors()
         }
     }

@@ -182,11 +182,11 @@ object StructureRegionScanner {
                                     }
 
                                     // Vérifier les doublons en mémoire
-                                    val dimKey = Pair(dimension, resLoc)
+                                    val cacheKey = Pair(dimension, resLoc)
                                     // computeIfAbsent and the concurrent key set keep this atomic
                                     // when two workers scan at once. Only the thread whose add
                                     // succeeds reports the position.
-                                    val posSet = discoveredStructuresCache.computeIfAbsent(dimKey) {
+                                    val posSet = discoveredStructuresCache.computeIfAbsent(cacheKey) {
                                         ConcurrentHashMap.newKeySet()
                                     }
 
