@@ -111,9 +111,9 @@ object PokemonRadarService {
      */
     fun computeAltitudeTintAndOpacity(deltaY: Int): Pair<Int, Float> {
         val absDeltaY = abs(deltaY)
-        // This uses the same 3-block band as HEIGHT_TOLERANCE, so same-level icons are always pure
-        // white and opaque.
-        if (absDeltaY <= 3) {
+        // Within HEIGHT_TOLERANCE blocks the icon counts as same-level, so it is always pure white
+        // and opaque.
+        if (absDeltaY <= HEIGHT_TOLERANCE) {
             // Même niveau d'altitude (proche) : blanc pur et opaque à 100%
             return Pair(0xFFFFFF, 1.0f)
         }
@@ -123,7 +123,7 @@ object PokemonRadarService {
         // Maps the distance beyond the same-level band onto 0..1 over blocks 4 to 64. For example,
         // |deltaY| = 33 gives (33 − 3) / 61 ≈ 0.49, so brightness is 171 (0xABABAB) and alpha is
         // about 0.78. From 64 blocks on, the factor stays at 1: grey 85 and alpha 0.55.
-        val factor = ((absDeltaY - 3).toFloat() / (maxDelta - 3)).coerceIn(0f, 1f)
+        val factor = ((absDeltaY - HEIGHT_TOLERANCE).toFloat() / (maxDelta - HEIGHT_TOLERANCE)).coerceIn(0f, 1f)
 
         val brightness = (255 - (factor * 170)).toInt().coerceIn(85, 255)
         // The same byte goes into R, G and B, so the tint is always a neutral grey.

@@ -572,7 +572,7 @@ class CobblemonExpeditionScreen(private val parentScreen: Screen? = null) : Scre
     override fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
         if (isTargetsDetailModalOpen) {
             // Escape closes only the modal, not the whole screen.
-            if (keyCode == 256) { // ESC
+            if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
                 closeTargetsDetailModal()
                 Minecraft.getInstance().soundManager.play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0f))
                 return true
