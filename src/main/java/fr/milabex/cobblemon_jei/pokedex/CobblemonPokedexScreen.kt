@@ -945,11 +945,11 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             maxScroll = maxOf(0.0, (totalH - h).toDouble())
         } else {
             val usableW = w - 14
-            // Worked example: w = 300 gives usableW = 286 and 286 / 95 = 3 columns. At least one
+            // Worked example: w = 300 gives usableW = 286 and 286 / 48 = 5 columns. At least one
             // column is kept on narrow screens.
             val cols = maxOf(1, usableW / (cardWidth + cardGap))
             // Ceiling division, so a partial last row still counts. With 10 cards and 3 columns
-            // this gives 4 rows, 4 * 113 = 452 px tall.
+            // this gives 4 rows, 4 * 56 = 224 px tall.
             val rows = (filteredTracked.size + cols - 1) / cols
             val totalH = rows * (cardHeight + cardGap)
             maxScroll = maxOf(0.0, (totalH - h).toDouble())

@@ -267,7 +267,7 @@ class PokemonPastureRecipeCategory(private val guiHelper: IGuiHelper) : IRecipeC
                 Pair(106 + col * 20, 23 + row * 20)
             }
             else -> {
-                // 7+ outputs: compact, two rows, columns share the span of four 18px steps
+                // 7+ outputs: compact, two rows, columns share the 54px span of three 18px steps
                 val perRow = (totalOutputs + 1) / 2
                 val row = index / perRow
                 val col = index % perRow

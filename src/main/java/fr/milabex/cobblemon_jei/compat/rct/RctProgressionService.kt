@@ -112,8 +112,7 @@ object RctProgressionService {
                         val currentSeriesMethod = playerState.javaClass.getMethod("getCurrentSeries")
                         val series = currentSeriesMethod.invoke(playerState) as? String
                         // A current series reported by the mod is adopted only if the loader knows
-                        // it. The server-side value at 152 is read later and overrides the client
-                        // one.
+                        // it. The server-side value read below overrides the client one.
                         if (!series.isNullOrBlank() && RctDataLoader.getSeries(series) != null) {
                             selectedSeriesId = series
                         }
@@ -439,7 +438,7 @@ object RctProgressionService {
             if (id in memo) return memo[id]!!
             // A node already on the current path returns 0 instead of recursing, so a cycle ends
             // the walk. The rank that cycle members then get, and memoize, depends on which node
-            // the loop at 413 reaches first.
+            // the loop below reaches first.
             if (id in visiting) return 0 // garde-fou cyclique
             visiting.add(id)
             
