@@ -394,8 +394,8 @@ object PokemonRadarService {
                     try { api.remove(marker) } catch (_: Throwable) {}
                 }
             }
-            alertedEntities.remove(deadUuid)
         }
+        // Entities no longer detected, markers or not, may alert again when they come back.
         alertedEntities.retainAll(foundPokemons.keys)
 
         // --- GÉNÉRATION DES MARQUEURS GROUPÉS (JourneyMap API Layer) ---

@@ -2793,9 +2793,8 @@ class CobblemonPokedexScreen(private val parentScreen: Screen? = null) : Screen(
             return y + 6
         }
 
-        // Reset before the list, so it is non-null only if a monument entry is drawn this frame.
-        // With several monument entries, the last one drawn wins.
-        monumentTrackerToggleRect = null
+        // monumentTrackerToggleRect, cleared at the top of this draw, is set only if a monument
+        // entry is drawn. With several monument entries, the last one drawn wins.
 
         // Display up to 5 spawn recipes
         for (spawn in spawns.take(5)) {

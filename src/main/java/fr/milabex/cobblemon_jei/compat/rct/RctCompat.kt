@@ -17,7 +17,7 @@ object RctCompat {
                 val isLoadedMethod = modList.javaClass.getMethod("isLoaded", String::class.java)
                 val loaded = (isLoadedMethod.invoke(modList, "rctmod") as? Boolean == true ||
                     isLoadedMethod.invoke(modList, "radical_cobblemon_trainers") as? Boolean == true)
-                if (loaded == true) return@lazy true
+                if (loaded) return@lazy true
             }
         } catch (_: Throwable) {}
 
@@ -31,7 +31,7 @@ object RctCompat {
                 val isModLoadedMethod = loader.javaClass.getMethod("isModLoaded", String::class.java)
                 val loaded = (isModLoadedMethod.invoke(loader, "rctmod") as? Boolean == true ||
                     isModLoadedMethod.invoke(loader, "radical_cobblemon_trainers") as? Boolean == true)
-                if (loaded == true) return@lazy true
+                if (loaded) return@lazy true
             }
         } catch (_: Throwable) {}
 
