@@ -75,6 +75,9 @@ class MapJobsTest {
         assertTrue(plain.contains("Pebblit shiny wild at -2010,64,-1990 (14 m)\n") && plain.contains("minecraft:wax_on"), plain)
         host.run("key P", "tick", "click 450 35", "click 300 246", "key ESCAPE", "key ESCAPE")
         assertTrue(host.run("tick 20", "nearby").contains("Pebblit shiny wild at -2010,64,-1990 (14 m) glowing"))
+        // Leaving the dimension turns the glow off; back in reach, it comes again.
+        host.run("tp -2000 64 -2000 minecraft:the_nether", "tick 20")
+        assertTrue(host.run("tp -2000 64 -2000 minecraft:overworld", "tick 20", "nearby").contains("(14 m) glowing"))
         // Out of the glow's reach (48 blocks), the flag goes again.
         assertTrue(host.run("tp -2000 64 -2050", "tick 20", "nearby").contains("Pebblit shiny wild at -2010,64,-1990 (60 m)\n"))
     }

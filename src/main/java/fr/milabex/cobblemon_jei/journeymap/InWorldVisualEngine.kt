@@ -84,9 +84,15 @@ object InWorldVisualEngine {
     }
 
     /**
-     * Oublie toutes les entités mises en surbrillance.
+     * Éteint puis oublie toutes les entités mises en surbrillance.
      */
     fun clearVisuals() {
+        for (entity in activeGlowingEntities.values) {
+            try {
+                entity.setGlowingTag(false)
+            } catch (_: Throwable) {
+            }
+        }
         activeGlowingEntities.clear()
     }
 
