@@ -40,6 +40,8 @@ object RctProgressionService {
         // Trainer data must be loaded before both detectors, because they check ids and series
         // against it.
         RctDataLoader.ensureLoaded()
+        // The set is rebuilt from the sources of the world now joined.
+        defeatedTrainers.clear()
 
         // 1. Détecter les trainers vaincus en interrogeant directement le mod RCT
         detectDefeatedFromRctMod()
@@ -97,9 +99,8 @@ object RctProgressionService {
                     val defeatedMethod = playerState.javaClass.getMethod("getDefeatedTrainerIds")
                     val ids = defeatedMethod.invoke(playerState) as? Set<*>
                     if (ids != null) {
-                        // Ids are only ever added here and in the other detectors. A refresh never
-                        // drops a defeat, so resetProgress lasts only until a source reports the
-                        // id again.
+                        // Ids are added here and in the other detectors. Each refresh starts from
+                        // an empty set, so resetProgress lasts only until the next refresh.
                         for (id in ids) {
                             if (id is String) {
                                 defeatedTrainers.add(id)
