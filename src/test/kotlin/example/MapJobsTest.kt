@@ -85,11 +85,12 @@ class MapJobsTest {
     @Test
     fun `j7 structures of a loaded chunk become markers, kept across runs`() {
         host.run("chunk -5 0 structure cobblemon:fossil/sandy_den",
-            "chunk 10 10 structure legendarymonuments:azelf block 165 72 170 legendarymonuments:azelf_pedestal")
+            "chunk 10 10 structure legendarymonuments:azelf block 165 72 170 legendarymonuments:azelf_pedestal",
+            "chunk 3 3 structure minecraft:monument") // the ocean monument is no legendary site
         val fossil = Regex("marker \\[Cobblemon Fossils] minecraft:overworld at -72,70,8 .* label \"⛏ Sandy Den\"")
         val monument = Regex("marker \\[Legendary Monuments] minecraft:overworld at 165,72,170 .* label \"★ Lake Valor \\(Azelf\\)\"")
         val map = host.run("map")
-        assertTrue(fossil.containsMatchIn(map) && monument.containsMatchIn(map), map)
+        assertTrue(fossil.containsMatchIn(map) && monument.containsMatchIn(map) && !map.contains(" at 56,70,56 "), map)
         assertTrue(map.contains("waypoint \"★ Lake Valor (Azelf)\" group \"Legendary Monument\" minecraft:overworld at 165,72,170"), map)
         val saved = awaitFile("cobblemon_jei/cache/sp_Example/structures.json", "cobblemon:fossil/sandy_den", "legendarymonuments:azelf_pedestal")
         assertTrue(saved.contains("\"id\": \"legendarymonuments:azelf_pedestal\""), saved)

@@ -189,7 +189,7 @@ object DynamicStructureRegistryService {
                        || nsLower == "legendarymonuments"
                        || nsLower.contains("legendary")
                        || nameLower.contains("shrine")
-                       || nameLower.contains("monument")
+                       || (nameLower.contains("monument") && nsLower != "minecraft") // not the ocean monument
                        || nameLower.contains("temple")
                        || nameLower.contains("altar")
                        || nameLower.contains("pillar")
