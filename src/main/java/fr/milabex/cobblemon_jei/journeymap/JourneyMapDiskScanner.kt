@@ -645,9 +645,13 @@ object JourneyMapDiskScanner {
         val dimFull = currentDim.location().toString().replace(':', '~').lowercase()
         val dimNamespace = currentDim.location().namespace.lowercase()
 
-        // The walk includes the root itself and goes up to 3 levels deep. The first directory
-        // matching any rule below wins, so walk order decides between several candidates.
-        val worldDirs = rootDataDir.walkTopDown().maxDepth(3).filter { it.isDirectory }.toList()
+        // The walk includes the root itself and goes up to 3 levels deep. In singleplayer only the
+        // folders of the current world (named after its level) count, so another world's map or a
+        // dimension's numbered layer folder is never taken. The first directory matching any rule
+        // below wins, so walk order decides between several candidates.
+        val worldName = mc.singleplayerServer?.worldData?.levelName
+        val worldDirs = rootDataDir.walkTopDown().maxDepth(3)
+            .filter { it.isDirectory && (worldName == null || it.parentFile?.name == worldName) }.toList()
         return worldDirs.firstOrNull { dir ->
             val dirName = dir.name.lowercase()
             dirName == dimName || dirName == dimFull ||
