@@ -288,19 +288,8 @@ object SpawnOverlayManager {
                                 CobblemonSpawnMatcher.groupChunksByRarity(progressBiomes, validRecipes)
                             val totalProgressCount = progressChunksByRarity.values.sumOf { it.size }
 
-                            scanProgress = ScanProgress(
-                                isScanning = true,
-                                completedRegions = completed,
-                                totalRegions = total,
-                                progressPercent = progressPercent,
-                                scannedChunks = progressBiomes.size,
-                                eligibleChunks = totalProgressCount
-                            )
-
                             // Safely render overlays found so far
                             if (progressChunksByRarity.isNotEmpty()) {
-                                activeRarityCounts = progressChunksByRarity.mapValues { it.value.size }
-                                activeEligibleChunks = progressChunksByRarity.values.flatten().toSet()
                                 val progressOverlays = buildOverlays(
                                     species = species,
                                     currentDim = currentDim,
@@ -312,8 +301,10 @@ object SpawnOverlayManager {
                                 mc.execute {
                                     // A newer call may run between posting this block and its
                                     // execution on the main thread, so cancellation is checked
-                                    // again right before touching the map.
+                                    // again right before touching the map and the radar's chunks.
                                     if (isCancelled(currentGen)) return@execute
+                                    activeRarityCounts = progressChunksByRarity.mapValues { it.value.size }
+                                    activeEligibleChunks = progressChunksByRarity.values.flatten().toSet()
                                     try {
                                         api.removeAll(MOD_ID, DisplayType.Polygon)
                                         progressOverlays.forEach { ov -> api.show(ov) }
@@ -325,6 +316,14 @@ object SpawnOverlayManager {
                             // Progress message with region progression and eligible chunk count
                             mc.execute {
                                 if (isCancelled(currentGen)) return@execute
+                                scanProgress = ScanProgress(
+                                    isScanning = true,
+                                    completedRegions = completed,
+                                    totalRegions = total,
+                                    progressPercent = progressPercent,
+                                    scannedChunks = progressBiomes.size,
+                                    eligibleChunks = totalProgressCount
+                                )
                                 val p = mc.player ?: return@execute
                                 p.displayClientMessage(
                                     Component.translatable(
@@ -338,14 +337,17 @@ object SpawnOverlayManager {
                             }
                         } else {
                             // Still update progress to keep UI interactive, just skips slow rendering
-                            scanProgress = ScanProgress(
-                                isScanning = true,
-                                completedRegions = completed,
-                                totalRegions = total,
-                                progressPercent = progressPercent,
-                                scannedChunks = progressBiomes.size,
-                                eligibleChunks = scanProgress.eligibleChunks // preserve hit count
-                            )
+                            mc.execute {
+                                if (isCancelled(currentGen)) return@execute
+                                scanProgress = ScanProgress(
+                                    isScanning = true,
+                                    completedRegions = completed,
+                                    totalRegions = total,
+                                    progressPercent = progressPercent,
+                                    scannedChunks = progressBiomes.size,
+                                    eligibleChunks = scanProgress.eligibleChunks // preserve hit count
+                                )
+                            }
                         }
                     }
                 )
@@ -371,18 +373,6 @@ object SpawnOverlayManager {
 
                 // Step 4: publish final results and assemble the complete overlay set
                 val finalEligibleCount = chunksByRarity.values.sumOf { it.size }
-                activeRarityCounts = chunksByRarity.mapValues { it.value.size }
-                activeEligibleChunks = chunksByRarity.values.flatten().toSet()
-                scanProgress = ScanProgress(
-                    isScanning = false,
-                    completedRegions = scanProgress.totalRegions.coerceAtLeast(scanProgress.completedRegions)
-                        .coerceAtLeast(1),
-                    totalRegions = scanProgress.totalRegions.coerceAtLeast(scanProgress.completedRegions)
-                        .coerceAtLeast(1),
-                    progressPercent = 100,
-                    scannedChunks = allChunkBiomes.size,
-                    eligibleChunks = finalEligibleCount
-                )
 
                 val finalOverlays = if (chunksByRarity.isEmpty()) {
                     emptyList()
@@ -400,6 +390,18 @@ object SpawnOverlayManager {
                     // The same re-check as in the progress render, so a stale final result never
                     // replaces a newer overlay set.
                     if (isCancelled(currentGen)) return@execute
+                    activeRarityCounts = chunksByRarity.mapValues { it.value.size }
+                    activeEligibleChunks = chunksByRarity.values.flatten().toSet()
+                    scanProgress = ScanProgress(
+                        isScanning = false,
+                        completedRegions = scanProgress.totalRegions.coerceAtLeast(scanProgress.completedRegions)
+                            .coerceAtLeast(1),
+                        totalRegions = scanProgress.totalRegions.coerceAtLeast(scanProgress.completedRegions)
+                            .coerceAtLeast(1),
+                        progressPercent = 100,
+                        scannedChunks = allChunkBiomes.size,
+                        eligibleChunks = finalEligibleCount
+                    )
                     try {
                         api.removeAll(MOD_ID, DisplayType.Polygon)
                         finalOverlays.forEach { ov ->
