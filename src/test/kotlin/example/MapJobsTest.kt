@@ -34,10 +34,10 @@ class MapJobsTest {
     /** The file under the game directory once it holds every part (it is written in the background). */
     private fun awaitFile(path: String, vararg parts: String): String {
         val deadline = System.currentTimeMillis() + 5000
-        var text = host.run("file $path")
+        var text = host.exec("file $path")
         while (!parts.all { it in text } && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
-            text = host.run("file $path")
+            text = host.exec("file $path")
         }
         return text
     }
